@@ -36,8 +36,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -65,15 +65,19 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 
-import app.feed.common.AsyncTaskBase;
-import app.feed.common.DpConverter;
-import app.feed.common.LocalizedStringUtils;
-import app.feed.common.MenuIconTinter;
-import app.feed.core.type.AnalyticsScreen;
+import app.core.common.model.AnalyticsScreen;
+import app.core.helper.AsyncTaskBase;
+import app.core.helper.LocalizedStringUtils;
+import app.core.helper.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.Logger;
 import app.feed.core.type.ListDisplayType;
 import app.feed.data.ActivityUtils;
 import app.feed.dialog.FeedHostListener;
+import app.feed.dialog.MenuSheetView;
 import app.feed.dialog.ThemedBottomSheetDialog;
 import app.feed.model.FeedGroupSpec;
 import app.feed.net.parser.AtomFeedParser;
@@ -83,9 +87,6 @@ import app.feed.net.parser.RssFeedParser;
 import app.feed.receiver.ContentChangeReceiver;
 import app.feed.receiver.FeedListCallbacks;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -100,8 +101,8 @@ import java.util.Map;
  * list. Every method that rebuilds the list has to restore both kinds.
  */
 public class FeedItemListFragment extends Fragment
-		implements FeedListCallbacks, c_2.j_2, ObservableScrollViewCallbacks,
-		FeedHostListener, PlaybackSpeedDialog.SpeedSelectionListener, SearchView.m_2, SearchView.n_2, SearchView.l_2 {
+		implements FeedListCallbacks, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
+		FeedHostListener, PlaybackSpeedDialog.SpeedSelectionListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener {
 	public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     public MultiSwipeRefreshLayout swipeRefreshLayout;
 	public TextView emptyView;
@@ -444,7 +445,7 @@ public class FeedItemListFragment extends Fragment
 							modulesById,
 							itemResId,
 							-1,
-							DpConverter.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+							DimensionUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
 					adapter.setHasStableIds(false);
 				}
 
@@ -454,10 +455,10 @@ public class FeedItemListFragment extends Fragment
 					final int span = spanCount;
 					// View types -2, -1 and 0 take a whole row, and every other type takes one
 					// span. With no adapter, each position takes one span.
-					layoutManager.t(new GridLayoutManager.c_2() {
+					layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 						@Override
-						public int f(int position) {
+						public int getSpanSize(int position) {
 							if (adapter == null) {
 								return 1;
 							}
@@ -511,7 +512,7 @@ public class FeedItemListFragment extends Fragment
 							modulesById,
 							module.getLayout().equals("LIST_RICH") ? R.layout.feeditem_list_item_classic_rich_ex : R.layout.feeditem_list_item_classic_rich,
 							R.layout.feeditem_list_item_classic_rich_3thumb,
-							DpConverter.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+							DimensionUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getListOptions(), columns + 1);
 					this.adapter.setHasStableIds(false);
 				}
 
@@ -519,10 +520,10 @@ public class FeedItemListFragment extends Fragment
 					final int span = columns;
 					GridLayoutManager layoutManager = new GridLayoutManager(
 							appContext, columns);
-					layoutManager.t(new GridLayoutManager.c_2() {
+					layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 						@Override
-						public int f(int position) {
+						public int getSpanSize(int position) {
 							if (adapter == null) {
 								return 1;
 							}
@@ -605,7 +606,7 @@ public class FeedItemListFragment extends Fragment
 							modulesById,
 							itemResId,
 							itemResIdLast,
-							DpConverter.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
+							DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), spanCount + 1);
 					this.adapter.setHasStableIds(false);
 				}
 
@@ -613,10 +614,10 @@ public class FeedItemListFragment extends Fragment
 					final int span = spanCount;
 					GridLayoutManager layoutManager = new GridLayoutManager(
 							this.appContext, spanCount);
-					layoutManager.t(new GridLayoutManager.c_2() {
+					layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 						@Override
-						public int f(int position) {
+						public int getSpanSize(int position) {
 							if (adapter == null) {
 								return 1;
 							}
@@ -664,7 +665,7 @@ public class FeedItemListFragment extends Fragment
 							modulesById,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke,
 							R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb,
-							DpConverter.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
+							DimensionUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getListOptions(), columns + 1);
 					this.adapter.setHasStableIds(false);
 				}
 
@@ -672,10 +673,10 @@ public class FeedItemListFragment extends Fragment
 					final int span = columns;
 					GridLayoutManager layoutManager = new GridLayoutManager(
 							this.appContext, columns);
-					layoutManager.t(new GridLayoutManager.c_2() {
+					layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 						@Override
-						public int f(int position) {
+						public int getSpanSize(int position) {
 							if (adapter == null) {
 								return 1;
 							}
@@ -725,7 +726,7 @@ public class FeedItemListFragment extends Fragment
 					feedsById,
 					modulesById,
 					R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb,
-					DpConverter.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListOptions(), columns + 1);
+					DimensionUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getListOptions(), columns + 1);
 			this.adapter.setHasStableIds(false);
 		}
 
@@ -733,10 +734,10 @@ public class FeedItemListFragment extends Fragment
 			final int span = columns;
 			GridLayoutManager layoutManager = new GridLayoutManager(
 					this.appContext, columns);
-			layoutManager.t(new GridLayoutManager.c_2() {
+			layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
 				@Override
-				public int f(int position) {
+				public int getSpanSize(int position) {
 					if (adapter == null) {
 						return 1;
 					}
@@ -881,28 +882,29 @@ public class FeedItemListFragment extends Fragment
 	 * for the same module and puts it on the back stack.
 	 */
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
     			getActivity().getPackageName() + ".suggestion.provider",
                 1);
         suggestions.saveRecentQuery(query, null);
         
-        s_2 fragmentTransaction = getActivity().getSupportFragmentManager()
-				.i();
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
+				.beginTransaction();
 		FeedItemListFragment fragment2 = new FeedItemListFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("DisplayType", "Search");
-		// putLong unboxes moduleId, so moduleId must be non-null here.
-		bundle.putLong("ModuleId", moduleId);
+		if (moduleId != null) {
+			bundle.putLong("ModuleId", moduleId);
+		}
 		bundle.putString("SearchTerm", query);
 		bundle.putBoolean("HideTabStrip", true);
 		fragment2.setArguments(bundle);
 		fragment2.setRetainInstance(true);
-		fragmentTransaction.w(4097);
-		fragmentTransaction.r(R.id.main_content_frame, fragment2,
+		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.replace(R.id.main_content_frame, fragment2,
 		"ContentFrameFragment");
-		fragmentTransaction.g(null);
-		fragmentTransaction.j();
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commitAllowingStateLoss();
         // Collapses the search view so it doesn't stay open over the new list.
         if(searchMenuItem != null && searchMenuItem.isActionViewExpanded()){
         	searchMenuItem.collapseActionView();
@@ -925,28 +927,27 @@ public class FeedItemListFragment extends Fragment
 	}
 	
 	@Override
-	public boolean i(int arg0) {
+	public boolean onSuggestionClick(int arg0) {
 		String suggestion = getSuggestionText(arg0);
-	   	searchView.F(suggestion, true);
+	   	searchView.setQuery(suggestion, true);
 	    return true;
     }
 
 	@Override
-	public boolean d(int arg0) {
+	public boolean onSuggestionSelect(int arg0) {
 		return false;
 	}
 
 	@Override
-	public boolean e(String query) {
+	public boolean onQueryTextChange(String query) {
 		return false;
 	}
 
 	@Override
-	public boolean j() {
+	public boolean onClose() {
 		return false;
 	}
 
-	@Override
 	public boolean k() {
 		return false;
 	}
@@ -970,7 +971,7 @@ public class FeedItemListFragment extends Fragment
      * at once.
      */
     @Override
-	public void m() {
+	public void onRefresh() {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -1286,8 +1287,8 @@ public class FeedItemListFragment extends Fragment
 		int columnWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // columnWidthDp raises both column thresholds in applyLayoutMode and
         // insertPlaceholderItems.
-        columnWidthDp = DpConverter.dpToPx(appContext, 0);
-	    int span = DpConverter.dpToPx(appContext, 2);
+        columnWidthDp = DimensionUtils.dpToPx(appContext, 0);
+	    int span = DimensionUtils.dpToPx(appContext, 2);
     }
     
     @Override
@@ -1328,14 +1329,14 @@ public class FeedItemListFragment extends Fragment
     	menuInflater.inflate(R.menu.feeditem_option_menu, menu);
 		try {
 			searchMenuItem = menu.findItem(R.id.menu_search);
-			if (appContext.uiSettings.getSearchMode() == 1) {
+			if (appContext.preferences.getSearchBarMode() == 1) {
 				searchMenuItem.setVisible(true);
 			}
 			searchView = (SearchView) searchMenuItem.getActionView();
 			setupSearchView();
 
 			// Tint the search icon to contrast with the action bar color
-			if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				searchMenuItem.setIcon(R.drawable.magnify);
 				MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
 			} else {
@@ -1532,7 +1533,7 @@ public class FeedItemListFragment extends Fragment
 					}
 				});
 
-				if (appContext.uiSettings.getSearchMode() == 2) {
+				if (appContext.preferences.getSearchBarMode() == 2) {
 					appBarSearchView.setVisibility(View.VISIBLE);
 				} else {
 					appBarSearchView.setVisibility(View.GONE);
@@ -1543,7 +1544,7 @@ public class FeedItemListFragment extends Fragment
 		// A new receiver is registered each time, so onPause must unregister it. Unregistering a
 		// receiver that isn't registered throws.
 		registerSyncReceiver();
-		appContext.screenTracker.setScreen(AnalyticsScreen.FeedArticleView);
+		appContext.analytics.trackScreen(AnalyticsScreen.FeedArticleView);
 
 		// Catches an orientation that differs from the one last laid out. The scroll state is kept
 		// in listState for the next layout manager.
@@ -1620,13 +1621,13 @@ public class FeedItemListFragment extends Fragment
         // Scrolling up hides the bottom bar and the player bar together, and scrolling down shows
         // both.
         if (scrollState == ScrollState.UP) {
-        	if (mainActivity.isBottomBarShown()) {
-        		mainActivity.hideBottomBar(null);
+        	if (mainActivity.isToolbarShown()) {
+        		mainActivity.hideToolbar(null);
 				appContext.mediaManager.hidePlayerBar();
         	}
         } else if (scrollState == ScrollState.DOWN) {
-        	if (!mainActivity.isBottomBarShown()) {
-        		mainActivity.showBottomBar(null);
+        	if (!mainActivity.isToolbarShown()) {
+        		mainActivity.showToolbar(null);
 				appContext.mediaManager.showPlayerBar();
         	}
         }
@@ -1676,8 +1677,8 @@ public class FeedItemListFragment extends Fragment
 				getActivity(),
 				theme);
 
-		g.i.a.d.d_2 bottomSheetMenu = new g.i.a.d.d_2(getActivity(),
-				g.i.a.d.d_2.c_2.LIST, null, item -> {
+		MenuSheetView bottomSheetMenu = new MenuSheetView(getActivity(),
+				MenuSheetView.MenuType.LIST, null, item -> {
 			if (dialog.isShowing()) {
 				dialog.dismiss();
 			}
@@ -1790,7 +1791,7 @@ public class FeedItemListFragment extends Fragment
 			menuIds.add(R.id.menu_delete);
 			menuIds.add(R.id.menu_media_download);
 		}
-		bottomSheetMenu.g(R.menu.feeditem_context_menu,
+		bottomSheetMenu.inflateMenu(R.menu.feeditem_context_menu,
 				menuIds);
 
 		if (appContext.themeManager.isDarkTheme()) {
@@ -2146,7 +2147,7 @@ public class FeedItemListFragment extends Fragment
 		@Override
 		public void onPostExecute(Void result) {
 			if (!isAdded()) return;
-			getActivity().getSupportFragmentManager().E0();
+			getActivity().getSupportFragmentManager().popBackStack();
 		}
 
 		@Override
@@ -2516,7 +2517,7 @@ public class FeedItemListFragment extends Fragment
 						break;
 						case FeedGroup:
 							if (!allLoaded) {
-								FeedGroupSpec feedGroupSpec = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+								FeedGroupSpec feedGroupSpec = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 								if (feedGroupSpec != null && feedGroupSpec.feeds != null && feedGroupSpec.feeds.size() > 0) {
 									items = appContext.database.getFeedGroupItems(feedGroupSpec, 50, pageSize + (pageIndex-1) * 50L);
 								}
@@ -2645,7 +2646,7 @@ public class FeedItemListFragment extends Fragment
 								0);
 						break;
 					case FeedGroup:
-						FeedGroupSpec feedGroupSpec = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+						FeedGroupSpec feedGroupSpec = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 						if (feedGroupSpec != null && feedGroupSpec.feeds != null && feedGroupSpec.feeds.size() > 0) {
 							items = appContext.database.getFeedGroupItems(feedGroupSpec, pageSize*(1+pageIndex), 0);
 						}
@@ -3055,7 +3056,7 @@ public class FeedItemListFragment extends Fragment
 								0);
 							break;
 						case FeedGroup:
-							FeedGroupSpec feedGroupSpec = new g.k.d.f().k(module.getJsonData(), FeedGroupSpec.class);
+							FeedGroupSpec feedGroupSpec = new Gson().fromJson(module.getJsonData(), FeedGroupSpec.class);
 							if (feedGroupSpec != null && feedGroupSpec.feeds != null && feedGroupSpec.feeds.size() > 0) {
 								allItems = appContext.database.getFeedGroupItems(feedGroupSpec, maxRow, 0);
 							}

@@ -1,0 +1,6 @@
+package app.core.common.model;
+
+/** Screens reported to analytics. */
+public enum AnalyticsScreen {
+	FeedArticleView
+}
