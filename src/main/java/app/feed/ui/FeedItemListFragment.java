@@ -2165,9 +2165,9 @@ public class FeedItemListFragment extends Fragment
 				// Feed, Media and FeedGroup modules are marked by module id. A FeedQuery module
 				// runs the query of the first matching metadata entry. Anything else marks the
 				// items currently listed.
-				if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+				if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
 					appContext.database.markModuleRead(moduleId);
-				} else if (module.getType().equals("FeedQuery")) {
+				} else if (module != null && module.getType().equals("FeedQuery")) {
 					for (MetadataModuleFeedSql feed : appContext.metadata.MetadataModuleFeedSqls) {
 						for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
 							if (metadataModule.Id == feed.ModuleId && metadataModule.Guid.equals(module.getGuid())) {

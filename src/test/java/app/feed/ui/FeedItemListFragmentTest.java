@@ -1,9 +1,9 @@
 package app.feed.ui;
 
 import static com.appyet.activity.AppTestSupport.launch;
-import static com.appyet.activity.AppTestSupport.shownList;
+import static com.appyet.activity.AppTestSupport.openModule;
+import static com.appyet.activity.AppTestSupport.titles;
 import static com.appyet.activity.AppTestSupport.waitFor;
-import static com.appyet.activity.AppTestSupport.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,27 +32,10 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemListFragmentTest {
 
-	private static FeedItemListFragment open(MainActivity activity, String type, long moduleId) throws Exception {
-		activity.openModule(type, moduleId, null, true, true);
-		FeedItemListFragment list = shownList(activity);
-		waitForList(list);
-		return list;
-	}
-
-	private static List<String> titles(FeedItemListFragment list) {
-		List<String> titles = new ArrayList<>();
-		for (FeedItem item : list.adapter.getItems()) {
-			if (item != null) {
-				titles.add(item.getTitle());
-			}
-		}
-		return titles;
-	}
-
 	@Test
 	public void everyLayoutNameGetsItsSpanCountAndFullWidthPlaceholders() throws Exception {
 		MainActivity activity = launch();
-		FeedItemListFragment news = open(activity, "Feed", 1L);
+		FeedItemListFragment news = openModule(activity, "Feed", 1L);
 		Map<String, Integer> spans = new LinkedHashMap<>();
 		spans.put("GRID", 3);
 		spans.put("GRID_COMPACT", 3);
@@ -96,7 +79,7 @@ public class FeedItemListFragmentTest {
 			more.add(item);
 		}
 		appContext.database.insertFeedItems(feed, more);
-		FeedItemListFragment news = open(activity, "Feed", 1L);
+		FeedItemListFragment news = openModule(activity, "Feed", 1L);
 		assertEquals(50, titles(news).size());
 		for (int page = 0; page < 3 && !news.allLoaded; page++) {
 			int before = news.adapter.getItemCount();
@@ -120,13 +103,13 @@ public class FeedItemListFragmentTest {
 		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
 		FeedItem read = appContext.database.searchFeedItems("Festival", 1, 0).get(0);
 		appContext.database.setRead(read, true);
-		List<String> unread = titles(open(activity, "FeedQuery", 4L));
+		List<String> unread = titles(openModule(activity, "FeedQuery", 4L));
 		assertEquals(8, unread.size());
 		assertFalse(unread.contains("Festival line-up announced"));
-		Set<String> group = new HashSet<>(titles(open(activity, "FeedGroup", 5L)));
+		Set<String> group = new HashSet<>(titles(openModule(activity, "FeedGroup", 5L)));
 		assertEquals(Set.of("Studio microphones compared", "Streaming codecs explained", "How the brain keeps rhythm",
 				"Acoustics of old theatres"), group);
-		FeedItemListFragment downloads = open(activity, "Download", 6L);
+		FeedItemListFragment downloads = openModule(activity, "Download", 6L);
 		assertEquals(1, downloads.adapter.getItemCount());
 		assertEquals(View.VISIBLE, downloads.emptyView.getVisibility());
 	}

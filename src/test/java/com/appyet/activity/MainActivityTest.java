@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import static com.appyet.activity.AppTestSupport.launch;
 import static com.appyet.activity.AppTestSupport.shownList;
+import static com.appyet.activity.AppTestSupport.titles;
 import static com.appyet.activity.AppTestSupport.waitFor;
 import static com.appyet.activity.AppTestSupport.waitForList;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.view.View;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
-import com.appyet.data.FeedItem;
 import com.diamond.platnumz.songs.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -31,16 +31,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	static List<String> titles(FeedItemListFragment list) {
-		List<String> titles = new ArrayList<>();
-		for (FeedItem item : list.adapter.getItems()) {
-			if (item != null) {
-				titles.add(item.getTitle());
-			}
-		}
-		return titles;
-	}
 
 	@Test
 	public void startShowsHomeTabsAndTheItemsOfTheFirstSync() throws Exception {
