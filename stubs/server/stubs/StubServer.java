@@ -3,30 +3,94 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.common.ServerStreamConnection;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.server.XmlRpcStreamServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stub server: stands in for the outside servers the app talks to. It listens on loopback only,
  * on the port of the system property stub.port (default 18765, the port the metadata asset
  * names), and serves the files under stubs/data (system property stub.data): the feeds under
- * /feeds/, pages under /pages/ and enclosures under /media/. Anything else answers 404.
+ * /feeds/, pages under /pages/ and enclosures under /media/; /forum/mobiquo.php is the forum's
+ * XML-RPC mobile API (ForumApi). Anything else answers 404.
  */
 public final class StubServer {
 	private static StubServer running;
 
 	private final HttpServer server;
 	private final File data;
+	private final ForumApi forum;
+	/** Session cookie value to the id of its logged-in user. */
+	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
 	private StubServer(int port, File data) throws IOException {
 		this.data = data;
+		forum = new ForumApi(new File(data, "forum.json").toPath());
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
+		server.createContext("/forum/mobiquo.php", this::handleForum);
 		server.start();
+	}
+
+	/** Back to the data files' forum, with no one logged in. */
+	public void resetForum() throws IOException {
+		sessions.clear();
+		forum.reset();
+	}
+
+	private void handleForum(HttpExchange exchange) throws IOException {
+		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+		String session = cookie != null && cookie.startsWith("session=") ? cookie.substring(8) : UUID.randomUUID().toString();
+		String userId = sessions.get(session);
+		ForumApi.User user = userId == null ? null : forum.findUser(null, userId);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		XmlRpcStreamServer rpc = new XmlRpcStreamServer() {
+		};
+		rpc.setHandlerMapping(method -> request -> {
+			Object[] params = new Object[request.getParameterCount()];
+			for (int i = 0; i < params.length; i++) {
+				params[i] = request.getParameter(i);
+			}
+			return forum.call(method, params, user, sessions, session);
+		});
+		try {
+			rpc.execute(new XmlRpcHttpRequestConfigImpl(), new ServerStreamConnection() {
+				@Override
+				public InputStream newInputStream() {
+					return exchange.getRequestBody();
+				}
+
+				@Override
+				public OutputStream newOutputStream() {
+					return body;
+				}
+
+				@Override
+				public void close() {
+				}
+			});
+		} catch (XmlRpcException ex) {
+			throw new IOException(ex);
+		}
+		exchange.getResponseHeaders().set("Content-Type", "text/xml");
+		exchange.getResponseHeaders().set("Set-Cookie", "session=" + session + "; Path=/");
+		exchange.sendResponseHeaders(200, body.size());
+		try (OutputStream out = exchange.getResponseBody()) {
+			body.writeTo(out);
+		}
 	}
 
 	/** Starts the server once per process; later calls return the running one. */

@@ -45,7 +45,7 @@ import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
 import com.appyet.view.observablescrollview.ScrollState;
 import com.diamond.platnumz.songs.R;
 
-import app.core.type.forum.DisplayMode;
+import app.core.common.model.DisplayMode;
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumModuleInfo;
 import app.core.util.ColorUtils;
@@ -118,8 +118,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public void openSubForum(Long moduleId, String forumId, String currentForumId) {
         // Open sub forum
-        ForumModuleInfo forumData = app.forumManager.getModuleInfo(moduleId);
-        Forum subForumTopic = app.forumManager.getForum(moduleId,
+        ForumModuleInfo forumData = app.forumService.getModuleInfo(moduleId);
+        Forum subForumTopic = app.forumService.getForum(moduleId,
                 forumId);
         if (subForumTopic != null) {
             boolean hasChildren = false;
@@ -146,11 +146,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 topicFragment.setArguments(args);
                 // Both branches replace forum_browse_root_frame through the parent fragment's
                 // child manager, so every nesting level shares that one container.
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
-                transaction.g("ForumTopicFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, topicFragment, "ForumTopicFragment");
+                transaction.addToBackStack("ForumTopicFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             } else {
                 // Open Browse
                 ForumBrowseFragment fragment = new ForumBrowseFragment();
@@ -158,11 +158,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 args.putString("ForumId", forumId);
                 args.putLong("ModuleId", moduleId);
                 fragment.setArguments(args);
-                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().i();
-                transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                transaction.g("ForumBrowseFragment");
-                transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.j();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                transaction.addToBackStack("ForumBrowseFragment");
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.commitAllowingStateLoss();
             }
         }
     }
@@ -199,12 +199,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 s = new SpannableString(LocalizedStringUtils.localize(app, selectedTopic.name));
             }
 
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getTitleColor(Color
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color
                             .parseColor(app.themeManager.getTheme().ActionBarBgColor))), 0,
                     s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((AppCompatActivity) getActivity())
-                    .getSupportActionBar().E(s);
+                    .getSupportActionBar().setTitle(s);
 
         } catch (Exception ex) {
             // Only exceptions that carry a message are logged.
@@ -253,7 +253,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * item. Returning true marks the query as handled.
      */
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // Open Search
         Intent intent = new Intent(app, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -266,7 +266,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean e(String query) {
+    public boolean onQueryTextChange(String query) {
         return false;
     }
 
@@ -290,8 +290,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumManager.clearForumCache(moduleId);
-            app.forumManager.clearModuleCache(moduleId);
+            app.forumService.clearForumCache(moduleId);
+            app.forumService.clearModuleCache(moduleId);
             // The caches are cleared and forums nulled first, because doInBackground only fetches
             // when forums is null or empty.
             forumData.forums = null;
@@ -312,13 +312,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
             module = app.moduleManager.getModule(moduleId);
-            forumData = app.forumManager.getModuleInfo(moduleId);
+            forumData = app.forumService.getModuleInfo(moduleId);
 
             // Without "ForumId" the fragment browses the root, marked by "-1" with no selected
             // forum.
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
-                selectedTopic = app.forumManager.getForum(moduleId, forumId);
+                selectedTopic = app.forumService.getForum(moduleId, forumId);
             } else {
                 forumId = "-1";
                 selectedTopic = null;
@@ -343,7 +343,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
-            if (app.themeManager.isDark()) {
+            if (app.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(
                         R.color.main_text_dark));
             } else {
@@ -428,11 +428,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // The following branch always sets visibility, so the final state depends only on
             // supportsSearch() and isLoggedIn().
-            if (app.layoutSettings.getSearchBarMode() == 1) {
+            if (app.preferences.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
 
-            if (forumData.supportsSearch() || forumData.isLoggedIn()) {
+            if (forumData.isGuestSearchEnabled() || forumData.isSignedIn()) {
                 searchMenuItem.setVisible(true);
                 // searchView is only assigned when search is supported, and it stays null
                 // otherwise.
@@ -444,7 +444,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Icons are tinted white on action bars whose icon colour resolves to white, and
             // grey600 on all others.
-            if (ColorUtils.getIconColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.getContrastColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(app, refreshMenuItem, com.just.agentweb.R.color.white);
 
@@ -475,8 +475,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         int menuId = item.getItemId();
         if (menuId == R.id.menu_refresh) {
             // Refresh the Data
-            app.forumManager.clearForumCache(moduleId);
-            app.forumManager.clearModuleCache(moduleId);
+            app.forumService.clearForumCache(moduleId);
+            app.forumService.clearModuleCache(moduleId);
             forumData.forums = null;
 
             // Unlike onRefresh, this also starts a task when none exists yet. A task that is still
@@ -522,7 +522,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 }
             });
             // Mode 2 shows the app bar search field; tapping it expands the search menu item.
-            if (app.layoutSettings.getSearchBarMode() == 2) {
+            if (app.preferences.getSearchBarMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -555,7 +555,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 progressBarStartMargin + topOffset,
                 topOffset + progressBarEndMargin);
 
-        if (app.themeManager.isDark()) {
+        if (app.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(
                     R.color.main_background_dark));
         } else {
@@ -582,12 +582,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         if (scrollState == ScrollState.UP) {
             if (activity.isToolbarShown()) {
                 activity.hideToolbar(null);
-                app.overlayManager.hide();
+                app.mediaManager.hidePlayerBar();
             }
         } else if (scrollState == ScrollState.DOWN) {
             if (!activity.isToolbarShown()) {
                 activity.showToolbar(null);
-                app.overlayManager.show();
+                app.mediaManager.showPlayerBar();
             }
         }
     }
@@ -656,10 +656,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                 holder.title.setText(topic.name);
 
-                if (app.themeManager.isDark()) {
+                if (app.themeManager.isDarkTheme()) {
                     // Forums the logged-in user cannot access are drawn in the footer colour. This
                     // only happens when the module checks permissions.
-                    if (forumData.checksPermissions() && forumData.isLoggedIn() && !topic.canAccess) {
+                    if (forumData.checksPermissions() && forumData.isSignedIn() && !topic.canAccess) {
                         holder.title.setTextColor(app.getResources().getColor(
                                 R.color.theme_dark_footer));
                         holder.icon.setColorFilter(app.getResources().getColor(
@@ -671,7 +671,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 R.color.theme_dark_title));
                     }
                 } else {
-                    if (forumData.checksPermissions() && forumData.isLoggedIn() && !topic.canAccess) {
+                    if (forumData.checksPermissions() && forumData.isSignedIn() && !topic.canAccess) {
                         holder.title.setTextColor(app.getResources().getColor(
                                 R.color.theme_light_footer));
                         holder.icon.setColorFilter(app.getResources().getColor(
@@ -708,19 +708,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             try {
                 // Get Topics From Server
                 if (forumData.forums == null || forumData.forums.size() == 0) {
-                    app.forumManager.initModule(moduleId);
+                    app.forumService.initModule(moduleId);
 
                     // Configuration is loaded only once per module. The API is set from
                     // forumConfig only if the manager has none yet.
                     if (forumData.config == null) {
-                        if (!app.forumManager.hasApi()) {
-                            String os = app.forumConfig.getOs(forumData);
-                            String api = app.forumConfig.getApi(forumData);
-                            app.forumManager.setApi(os, api);
+                        if (!app.forumService.isClientReady()) {
+                            String os = app.forumConfig.getForumUrl(forumData);
+                            String api = app.forumConfig.getForumRequest(forumData);
+                            app.forumService.initClient(os, api);
                         }
-                        app.forumManager.loadConfig(moduleId);
+                        app.forumService.loadConfig(moduleId);
                     }
-                    app.forumManager.loadForums(moduleId);
+                    app.forumService.loadForums(moduleId);
                 }
             } catch (Exception ex) {
                 Logger.error(ex);

@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.diamond.platnumz.songs.R;
 
 import app.forum.ForumFragmentCallback;
-import app.util.Logger;
+import app.core.util.Logger;
 
 /**
  * Hosts ForumBrowseFragment in the R.id.forum_browse_root_frame container and passes this
@@ -77,7 +77,7 @@ public class ForumBrowseHostFragment extends Fragment {
                 }
             }, 0);
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
 
@@ -95,7 +95,7 @@ public class ForumBrowseHostFragment extends Fragment {
             ForumFragmentCallback currentCallback = new ForumFragmentCallback(mainActivity, ForumBrowseHostFragment.this);
             mainActivity.setForumCallback(currentCallback);
         } catch (Exception ex) {
-            Logger.logError(ex);
+            Logger.error(ex);
         }
     }
 }

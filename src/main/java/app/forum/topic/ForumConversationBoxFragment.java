@@ -43,14 +43,14 @@ import java.util.TimeZone;
 
 import app.forum.model.Conversation;
 import app.forum.model.ConversationPage;
-import app.forum.model.ForumModuleInfo;
-import app.service.ServiceResult;
-import app.ui.AsyncTaskBase;
-import app.ui.MenuIconTinter;
-import app.util.ColorUtils;
-import app.util.DateUtils;
-import app.util.DimensionUtils;
-import app.util.Logger;
+import app.core.data.forum.ForumModuleInfo;
+import app.core.helper.AsyncTaskBase;
+import app.core.helper.MenuIconTinter;
+import app.core.service.ForumService.ServiceResult;
+import app.core.util.ColorUtils;
+import app.core.util.DateUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.Logger;
 
 /**
  * Paged list of conversations for one forum module, read from the "ARG_MODULE_ID" argument. The
@@ -120,7 +120,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			this.moduleId = getArguments().getLong("ARG_MODULE_ID");
 			// appContext was assigned in onCreate, which runs before this callback.
 			this.forumModule = appContext.forumService
-					.getForumModuleInfo(moduleId);
+					.getModuleInfo(moduleId);
 
 			this.emptyView = (TextView) view.findViewById(R.id.empty);
 			this.emptyView.setVisibility(View.GONE);
@@ -219,7 +219,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -275,7 +275,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					.findItem(R.id.menu_new_conversation);
 
 			// Set icons for action bar
-			if (ColorUtils.getColorIndex(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == -1) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
 				newItem.setIcon(R.drawable.pencil_outline);
@@ -287,7 +287,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				MenuIconTinter.tint(appContext, newItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						ForumNewConversationActivity.class);
 				newConversationIntent.putExtra(
 						"ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(newConversationIntent,
+				startActivityForResult(newConversationIntent,
 						8);
 			}
 		}
@@ -389,7 +389,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 				return result;
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 
 			return null;
@@ -627,7 +627,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					holder.titleView.setVisibility(View.GONE);
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 
 			return v;
@@ -664,7 +664,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					R.id.progress);
 			progress.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -685,7 +685,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progress.startAnimation(animation);
 			}
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 

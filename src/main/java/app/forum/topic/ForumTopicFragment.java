@@ -51,18 +51,17 @@ import com.github.clans.fab.FloatingActionButton;
 
 import app.core.common.model.AnalyticsScreen;
 import app.core.common.model.DisplayMode;
+import app.core.data.forum.Forum;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumItem.ItemType;
 import app.core.data.forum.ForumModuleInfo;
 import app.core.data.forum.ForumTopic;
-import app.core.data.forum.SubForum;
 import app.core.service.ForumService;
 import app.core.service.ForumService.ServiceResult;
 import app.core.service.ForumService.SubscribeResult;
-import app.core.support.AsyncTaskBase;
-import app.core.support.AsyncTaskBase.TaskStatus;
+import app.core.helper.AsyncTaskBase;
 import app.core.support.ColorAlphaUtils;
-import app.core.support.MenuIconTinter;
+import app.core.helper.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
@@ -295,7 +294,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 				} catch (Exception ex) {
 					// A row that fails to bind is logged and its view is returned as it stands.
-					Logger.logException(ex);
+					Logger.error(ex);
 				}
 			} else {
 				try {
@@ -614,7 +613,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						holder.subscribeIcon.setVisibility(View.GONE);
 					}
 				} catch (Exception ex) {
-					Logger.logException(ex);
+					Logger.error(ex);
 				}
 			}
 
@@ -636,7 +635,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public List<ForumTopic> topics;
 		public List<ForumTopic> topTopics;
 		public List<ForumTopic> announcementTopics;
-		public List<SubForum> subForums;
+		public List<Forum> subForums;
 
 		@Override
 		public void onPreExecute() {
@@ -720,7 +719,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			} catch (Exception ex) {
 				// Any exception from the service leads to the generic error message in
 				// onPostExecute.
-				Logger.logException(ex);
+				Logger.error(ex);
 				return false;
 			}
 			return true;
@@ -785,7 +784,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					List<ForumItem> forumItems = new ArrayList<ForumItem>();
 					// Forum rows are added first so subscribed forums sit above the topics.
 					if(subForums!=null&&subForums.size()>0){
-						for(SubForum sf : subForums){
+						for(Forum sf : subForums){
 							ForumItem item = new ForumItem();
 							item.type = ItemType.Forum;
 							item.forumId = sf.id;
@@ -886,7 +885,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					hideProgressBar();
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -921,7 +920,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					this.cancel(false);
 
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -938,7 +937,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					return appContext.forumService.subscribeTopic(moduleId, item.topicId);
 				}
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.error(ex);
 				// A null result makes onPostExecute show the generic error.
 				return null;
 			}
@@ -1044,7 +1043,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 progress.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1056,7 +1055,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			getView().findViewById(R.id.progress).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1071,14 +1070,14 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public void openForumFragment(Long moduleId, String forumId, String defaultForumId) {
 		try {
-			ForumModuleInfo module = appContext.forumService.getModule(moduleId);
-			SubForum forum = appContext.forumService.getForum(moduleId, forumId);
+			ForumModuleInfo module = appContext.forumService.getModuleInfo(moduleId);
+			Forum forum = appContext.forumService.getForum(moduleId, forumId);
 			if (forum == null)
 				return;
 			// A forum that is not a category and has no child forums lists its topics
 			boolean hasChildren = false;
 			if (!forum.isCategory){
-				for (SubForum sf : module.forums) {
+				for (Forum sf : module.forums) {
 					if (sf.parentId.equals(forumId)) {
 						hasChildren = true;
 						break;
@@ -1121,7 +1120,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 
 	}
@@ -1135,7 +1134,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					.getItem(position);
 			openForumFragment(moduleId, item.forumId,"-1");
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
@@ -1154,7 +1153,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			appContext.forumState.selectedItem = item;
 			listener.onForumSelected(moduleId, item.forumId, item.topicId);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -1172,7 +1171,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 			appContext.moduleManager.setCurrentModule(moduleId);
 
-			forum = appContext.forumService.getModule(moduleId);
+			forum = appContext.forumService.getModuleInfo(moduleId);
 
 			displayMode = (DisplayMode) arguments.getSerializable("ARG_DISPLAY_MODE");
 
@@ -1210,10 +1209,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // A bad theme colour only loses the custom FAB colours. The pressed colour is the
                 // normal colour darkened by 0.2.
-                actionButton.setColorNormal(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor));
-                actionButton.setColorPressed(ColorAlphaUtils.darken(Color.parseColor(appContext.themeManager.getThemeConfig().FloatActionButtonBgColor), 0.2d));
+                actionButton.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
+                actionButton.setColorPressed(ColorAlphaUtils.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2d));
             } catch (Exception e) {
-                Logger.logException(e);
+                Logger.error(e);
             }
 
             // If onCreateOptionsMenu has not run yet, showFab is still false and the button starts
@@ -1292,7 +1291,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					if (hasMore) {
 						if (count > 0 && total > 0) {
 							if (first + count == total) {
-								if (!isLoading() && getLoadTask() != null && getLoadTask().getStatus() == TaskStatus.FINISHED) {
+								if (!isLoading() && getLoadTask() != null && getLoadTask().getStatus() == AsyncTaskBase.Status.FINISHED) {
 									loadTask = new LoadTopicsTask();
 									loadTask.execute();
 								}
@@ -1314,7 +1313,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// load is reattached instead of being fetched again, and a task still running attaches
 			// its adapter itself when it ends.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							getListView().setAdapter(adapter);
@@ -1336,7 +1335,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				loadTask.execute();
 			}
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 
 	}
@@ -1382,7 +1381,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     toggleSubscription(menuInfo.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(menuInfo.position);
+                    shareTopic(menuInfo.position - getHeaderCount());
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -1395,7 +1394,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.error(ex);
                 return super.onContextItemSelected(item);
             }
         } else {
@@ -1422,7 +1421,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			ForumItem item = (ForumItem) adapter
-					.getItem(info.position);
+					.getItem(info.position - getHeaderCount());
 			if (item.title != null)
 				menu.setHeaderTitle(item.title);
 
@@ -1435,7 +1434,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 	
@@ -1482,7 +1481,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 
 			// Icons are tinted white on dark action bars and grey600 otherwise.
-			if (ColorUtils.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.getContrastColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				newThreadMenuItem.setIcon(R.drawable.pencil_outline);
@@ -1503,7 +1502,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// context menu.
 			menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 
 	}
@@ -1528,7 +1527,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		if (id == R.id.menu_refresh) {
 			// Ignored while a load is running, so a refresh never overlaps a page load. Subscribed
 			// mode first clears the stored subscribed topics so the reload fetches them again.
-			if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
 
 				if (displayMode == DisplayMode.Subscribed) {
 					appContext.forumService.clearSubscribedTopics(moduleId);
@@ -1628,12 +1627,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			if (scrollState == ScrollState.UP) {
 				if (mainActivity.isToolbarShown()) {
 					mainActivity.hideToolbar(null);
-					appContext.bottomBar.hide();
+					appContext.mediaManager.hidePlayerBar();
 				}
 			} else if (scrollState == ScrollState.DOWN) {
 				if (!mainActivity.isToolbarShown()) {
 					mainActivity.showToolbar(null);
-					appContext.bottomBar.show();
+					appContext.mediaManager.showPlayerBar();
 				}
 			}
 		}
@@ -1694,7 +1693,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // Same reload as the refresh menu item. The indicator hides after one second whatever the
         // load state.
-        if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
+        if (loadTask == null || loadTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
 
             if (displayMode == DisplayMode.Subscribed) {
                 appContext.forumService.clearSubscribedTopics(moduleId);
@@ -1758,26 +1757,27 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		}
 	}
 
+	/** Takes a list position: the row's view is found by it, the item by the adapter position. */
 	public final void toggleSubscription(int position) {
 		try {
             // Flips the visible row's icon before the request. If the row is off-screen,
             // getChildViewAt returns null, the exception is logged and no task starts.
-            if (((ForumItem) adapter.getItem(position)).isSubscribed)
+            if (((ForumItem) adapter.getItem(position - getHeaderCount())).isSubscribed)
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon))
                         .setVisibility(View.GONE);
             else
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon))
                         .setVisibility(View.VISIBLE);
 
-			new SubscribeTask(position).execute();
+			new SubscribeTask(position - getHeaderCount()).execute();
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		} catch (Error er) {
-			Logger.logError(er);
+			Logger.error(er);
 		}
 	}
 	
@@ -1801,9 +1801,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					getString(R.string.share)));
 
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 		} catch (Error er) {
-			Logger.logError(er);
+			Logger.error(er);
 		}
 	}
 
@@ -1822,7 +1822,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			}
 			return getListView().getChildAt(wantedPosition - firstPosition);
 		} catch (Exception ex) {
-			Logger.logException(ex);
+			Logger.error(ex);
 			return null;
 		}
 	}

@@ -13,8 +13,8 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.diamond.platnumz.songs.R;
 
-import app.core.callback.ForumFragmentCallback;
-import app.core.data.types.DisplayMode;
+import app.core.common.model.DisplayMode;
+import app.forum.ForumFragmentCallback;
 
 /**
  * Hosts one ForumTopicFragment, tagged "ForumTopicFragment", in forum_topic_root_frame and passes
@@ -47,9 +47,9 @@ public class ForumTopicRootFragment extends Fragment {
 					fragment.setArguments(args);
 					fragment.setRetainInstance(true);
 					FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-					ft.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-					ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-					ft.i();
+					ft.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					ft.commit();
 				}
 
 			}
@@ -91,7 +91,7 @@ public class ForumTopicRootFragment extends Fragment {
 			MainActivity mainActivity = (MainActivity)getActivity();
 			if (mainActivity != null) {
 				// Each visible call installs a new callback bound to this fragment.
-				mainActivity.setFragmentCallback(new ForumFragmentCallback(mainActivity, this));
+				mainActivity.setForumCallback(new ForumFragmentCallback(mainActivity, this));
 			}
 		}
 	}

@@ -22,11 +22,17 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.tabs.TabLayout;
 
 import app.core.helper.LocalizedStringUtils;
+import app.core.service.ForumService;
 import app.feed.core.type.ListDisplayType;
 import app.feed.receiver.ContentChangeReceiver;
 import app.feed.receiver.FeedListCallbacks;
 import app.feed.ui.FeedItemListFragment;
+import app.feed.ui.ForumHostFragment;
 import app.feed.ui.HomeFragment;
+import app.forum.ForumFragmentCallback;
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumConversationBoxFragment;
+import app.forum.topic.ForumTopicFragment;
 
 import java.util.List;
 
@@ -34,11 +40,14 @@ import java.util.List;
  * The app's one screen: app bar with the home tab strip, the content frame that holds the home,
  * a module or a list, and the player sheet. It starts a sync of all feeds when it is created.
  */
-public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ArticleOpenListener, FeedListCallbacks {
+public class MainActivity extends AppCompatActivity implements FeedItemListFragment.ArticleOpenListener, FeedListCallbacks,
+		ForumBrowseFragment.ForumSelectedListener, ForumTopicFragment.OnForumSelectedListener,
+		ForumConversationBoxFragment.OnConversationSelectedListener {
 	private ApplicationContext appContext;
 	private Toolbar toolbar;
 	private Fragment currentFragment;
 	private ContentChangeReceiver syncReceiver;
+	private ForumFragmentCallback forumCallback;
 	/** User actions counted for the ads stand-in; no ad is ever shown. */
 	private int userActionCount;
 
@@ -97,8 +106,8 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 	}
 
 	/**
-	 * The screen of a module: a feed item list for the feed types, else null (a type that has no
-	 * screen in this build).
+	 * The screen of a module: a feed item list for the feed types, the forum's tabs for a Forum,
+	 * else null (a type that has no screen in this build).
 	 */
 	public Fragment createModuleFragment(String type, Long moduleId, boolean hideTabStrip) {
 		switch (type) {
@@ -114,6 +123,13 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 				bundle.putBoolean("HideTabStrip", hideTabStrip);
 				fragment.setArguments(bundle);
 				return fragment;
+			case "Forum":
+				Fragment forum = new ForumHostFragment();
+				Bundle forumArgs = new Bundle();
+				forumArgs.putLong("ModuleId", moduleId);
+				forumArgs.putBoolean("HideTabStrip", hideTabStrip);
+				forum.setArguments(forumArgs);
+				return forum;
 			default:
 				return null;
 		}
@@ -145,6 +161,28 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 		FeedItem item = itemIndex >= 0 && itemIndex < items.size() ? items.get(itemIndex) : null;
 		if (item != null && item.getLink() != null) {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLink())));
+		}
+	}
+
+	/** Opens the topic the list stored as selected, at its web address. */
+	@Override
+	public void onForumSelected(Long moduleId, String forumId, String topicId) {
+		appContext.openForumTopic(moduleId, forumId, topicId);
+	}
+
+	@Override
+	public void onConversationSelected(Long moduleId, String conversationId) {
+		appContext.openUrl(ForumService.getConversationUrl(appContext.forumService.getModuleInfo(moduleId), conversationId));
+	}
+
+	public void setForumCallback(ForumFragmentCallback callback) {
+		forumCallback = callback;
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (forumCallback == null || !forumCallback.onBackPressed()) {
+			super.onBackPressed();
 		}
 	}
 

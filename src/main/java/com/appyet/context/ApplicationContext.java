@@ -2,6 +2,7 @@ package com.appyet.context;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,13 +10,19 @@ import com.appyet.data.DatabaseHelper;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.manager.Analytics;
 import com.appyet.manager.FeedCache;
+import com.appyet.manager.ForumConfig;
 import com.appyet.manager.MediaManager;
+import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
 import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.gson.Gson;
+
+import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumState;
+import app.core.service.ForumService;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -32,6 +39,10 @@ public class ApplicationContext extends Application {
 	public SyncManager syncManager;
 	public MediaManager mediaManager;
 	public Analytics analytics;
+	public ModuleManager moduleManager;
+	public ForumService forumService;
+	public ForumConfig forumConfig;
+	public ForumState forumState;
 	public final RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
 	/** Ads are on: the lists keep their placeholder rows. */
 	public boolean adsDisabled = false;
@@ -55,6 +66,10 @@ public class ApplicationContext extends Application {
 		syncManager = new SyncManager(this);
 		mediaManager = new MediaManager(this);
 		analytics = new Analytics();
+		moduleManager = new ModuleManager(this);
+		forumService = new ForumService(this);
+		forumConfig = new ForumConfig();
+		forumState = new ForumState();
 		Fresco.initialize(this);
 		ExoDownLoadManger.init(this);
 	}
@@ -66,6 +81,16 @@ public class ApplicationContext extends Application {
 	public void clearCache() {
 		recycledViewPool.clear();
 		Fresco.getImagePipeline().clearMemoryCaches();
+	}
+
+	public void openUrl(String url) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/** Opens the topic a forum list stored as selected, at its web address. */
+	public void openForumTopic(Long moduleId, String forumId, String topicId) {
+		ForumItem item = forumState.selectedItem;
+		openUrl(ForumService.getTopicUrl(forumService.getModuleInfo(moduleId), topicId, item.title, forumId, item.isAnnouncement));
 	}
 
 	/** The fragments start activities on this context, so each gets a task of its own. */

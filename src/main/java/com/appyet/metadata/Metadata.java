@@ -9,4 +9,5 @@ public class Metadata {
 	public List<MetadataModule> MetadataModules;
 	public List<MetadataModuleFeed> MetadataModuleFeeds;
 	public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
+	public List<MetadataModuleForum> MetadataModuleForums;
 }

@@ -1,0 +1,172 @@
+package app.forum.topic;
+
+import static com.appyet.activity.AppTestSupport.launch;
+import static com.appyet.activity.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+import com.diamond.platnumz.songs.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import app.core.data.forum.Forum;
+import app.core.data.forum.ForumItem;
+import app.feed.ui.ForumHostFragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumTest {
+
+	@Before
+	public void resetForum() throws Exception {
+		stubs.StubServer.start().resetForum();
+	}
+
+	/** Opens the Forum module on the given tab and returns that tab's fragment. */
+	static Fragment openForumTab(MainActivity activity, int tab) throws Exception {
+		activity.openModule("Forum", 7L, "forum", true, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		ForumHostFragment host = (ForumHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+		((TabLayout) host.getView().findViewById(R.id.forum_host_tabs)).getTabAt(tab).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		return host.getChildFragmentManager().findFragmentById(R.id.forum_host_frame);
+	}
+
+	/** The fragment shown in a browse or topic root, once its list has loaded. */
+	static Fragment shown(Fragment root, int frame) throws Exception {
+		waitFor(() -> root.getChildFragmentManager().findFragmentById(frame) != null);
+		Fragment shown = root.getChildFragmentManager().findFragmentById(frame);
+		if (shown instanceof ForumTopicFragment) {
+			ForumTopicFragment topics = (ForumTopicFragment) shown;
+			waitFor(() -> topics.loadTask != null && topics.loadTask.getStatus() == AsyncTask.Status.FINISHED);
+		} else {
+			waitFor(() -> ((ForumBrowseFragment) shown).adapter != null);
+		}
+		return shown;
+	}
+
+	static List<String> rows(AdapterView<?> list) {
+		List<String> rows = new ArrayList<>();
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof Forum) {
+				rows.add(((Forum) item).name);
+			} else if (item instanceof ForumItem) {
+				ForumItem row = (ForumItem) item;
+				rows.add(row.type == ForumItem.ItemType.Forum ? "forum " + row.forumName : row.title);
+			}
+		}
+		return rows;
+	}
+
+	static void click(AdapterView<?> list, String row) {
+		int position = rows(list).indexOf(row) + (list instanceof android.widget.ListView
+				? ((android.widget.ListView) list).getHeaderViewsCount() : 0);
+		list.performItemClick(null, position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void browseTheTreeOpenTopicsPageAndOpenATopic() throws Exception {
+		MainActivity activity = launch();
+		Fragment browseHost = openForumTab(activity, 0);
+		ForumBrowseFragment root = (ForumBrowseFragment) shown(browseHost, R.id.forum_browse_root_frame);
+		// the top forums have parent "0", which no forum has: the root falls back to it
+		assertEquals(List.of("Music", "Community", "Website"), rows(root.listView));
+		assertEquals("0", root.forumId);
+		assertEquals(View.GONE, activity.findViewById(R.id.home_tab_frame).getVisibility());
+		click(root.listView, "Music");
+		ForumBrowseFragment music = (ForumBrowseFragment) shown(browseHost, R.id.forum_browse_root_frame);
+		assertEquals(List.of("Bongo Flava", "Taarab"), rows(music.listView));
+		activity.onBackPressed();
+		ForumBrowseFragment again = (ForumBrowseFragment) shown(browseHost, R.id.forum_browse_root_frame);
+		assertEquals(List.of("Music", "Community", "Website"), rows(again.listView));
+		click(again.listView, "Website");
+		assertEquals("http://localhost:18765/pages/index.html", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+
+		click(again.listView, "Music");
+		click(((ForumBrowseFragment) shown(browseHost, R.id.forum_browse_root_frame)).listView, "Bongo Flava");
+		ForumTopicFragment topics = (ForumTopicFragment) shown(browseHost, R.id.forum_browse_root_frame);
+		List<String> first = rows(topics.listView);
+		assertEquals(List.of("Welcome to Bongo Flava", "Forum rules", "Song of the month", "Lyrics corner"), first.subList(0, 4));
+		assertEquals(24, first.size());
+		assertTrue(topics.hasMore);
+		topics.listView.setSelection(topics.listView.getCount() - 1);
+		waitFor(() -> rows(topics.listView).size() == 29);
+		waitFor(() -> !topics.loading);
+		assertFalse(topics.hasMore);
+		assertEquals(0, topics.listView.getFooterViewsCount());
+
+		click(topics.listView, "Lyrics corner");
+		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("http://localhost:18765/forum/topic/104", opened.getDataString());
+	}
+
+	@Test
+	public void theContextMenuActsOnThePressedRow() throws Exception {
+		MainActivity activity = launch();
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		appContext.forumService.signIn(7L, "amina", "sauti");
+		ForumTopicFragment subscribed = (ForumTopicFragment) shown(openForumTab(activity, 1), R.id.forum_topic_root_frame);
+		// subscribed forums first, then the subscribed topics
+		assertEquals(List.of("forum Taarab", "Playlist idea 22", "Song of the month"), rows(subscribed.listView));
+		int listPosition = 2 + subscribed.listView.getHeaderViewsCount();
+		View row = subscribed.listView.getChildAt(listPosition - subscribed.listView.getFirstVisiblePosition());
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, listPosition, 0);
+		subscribed.onContextItemSelected(menuItem(R.id.menu_share, info));
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("Song of the month", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		subscribed.onContextItemSelected(menuItem(R.id.menu_toggle_subscribe, info));
+		waitFor(() -> !subscribed.adapter.getItem(2).isSubscribed);
+		subscribed.onRefresh();
+		waitFor(() -> rows(subscribed.listView).equals(List.of("forum Taarab", "Playlist idea 22")));
+	}
+
+	@Test
+	public void everyListModeListsTheSignedInUsersTopicsAndAGuestGetsTheEmptyView() throws Exception {
+		MainActivity activity = launch();
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		Fragment guestSubscribed = openForumTab(activity, 1);
+		ForumTopicFragment guest = (ForumTopicFragment) shown(guestSubscribed, R.id.forum_topic_root_frame);
+		assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
+		appContext.forumService.signIn(7L, "amina", "sauti");
+		// Unread, Timeline, Participated, Started by me, Replied by me
+		int[] expected = {13, 20, 18, 16, 2};
+		for (int tab = 2; tab <= 6; tab++) {
+			ForumTopicFragment list = (ForumTopicFragment) shown(openForumTab(activity, tab), R.id.forum_topic_root_frame);
+			assertEquals("tab " + tab, expected[tab - 2], rows(list.listView).size());
+		}
+	}
+
+	static RoboMenuItem menuItem(int id, AdapterView.AdapterContextMenuInfo info) {
+		return new RoboMenuItem(id) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+}
