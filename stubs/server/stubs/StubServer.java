@@ -3,6 +3,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.gson.JsonElement;
+
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.common.ServerStreamConnection;
 import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
@@ -15,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
@@ -25,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * on the port of the system property stub.port (default 18765, the port the metadata asset
  * names), and serves the files under stubs/data (system property stub.data): the feeds under
  * /feeds/, pages under /pages/ and enclosures under /media/; /forum/mobiquo.php is the forum's
- * XML-RPC mobile API (ForumApi). Anything else answers 404.
+ * XML-RPC mobile API (ForumApi), /twitter/1.1/ the Twitter REST endpoints (TwitterApi).
+ * Anything else answers 404.
  */
 public final class StubServer {
 	private static StubServer running;
@@ -33,16 +37,31 @@ public final class StubServer {
 	private final HttpServer server;
 	private final File data;
 	private final ForumApi forum;
+	private final TwitterApi twitter;
 	/** Session cookie value to the id of its logged-in user. */
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
 	private StubServer(int port, File data) throws IOException {
 		this.data = data;
 		forum = new ForumApi(new File(data, "forum.json").toPath());
+		twitter = new TwitterApi(new File(data, "tweets.json").toPath());
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", this::handle);
 		server.createContext("/forum/mobiquo.php", this::handleForum);
+		server.createContext("/twitter/1.1/", this::handleTwitter);
 		server.start();
+	}
+
+	private void handleTwitter(HttpExchange exchange) throws IOException {
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		JsonElement answer = authorization == null || !authorization.startsWith("Basic ") ? null
+				: twitter.get(exchange.getRequestURI().getPath().substring("/twitter/1.1/".length()), exchange.getRequestURI().getRawQuery());
+		byte[] body = (answer == null ? "{\"errors\":[{\"code\":34}]}" : answer.toString()).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(answer != null ? 200 : authorization == null ? 401 : 404, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
 	}
 
 	/** Back to the data files' forum, with no one logged in. */

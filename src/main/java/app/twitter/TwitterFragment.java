@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.m.d.x;
+import androidx.fragment.app.ListFragment;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -50,7 +50,7 @@ import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
 import app.feed.ui.ForumHostFragment;
-import app.core.text.LocalizedStringUtils;
+import app.core.helper.LocalizedStringUtils;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.Logger;
@@ -61,7 +61,7 @@ import app.core.util.Logger;
  */
 public class TwitterFragment
 		extends
-			x implements ObservableScrollViewCallbacks {
+			ListFragment implements ObservableScrollViewCallbacks {
 	/**
 	 * Any exception while building leaves adapter null, and onPostExecute then shows the standard
 	 * error toast.
@@ -153,7 +153,7 @@ public class TwitterFragment
 					}
 				}
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 
 			return null;
@@ -176,7 +176,7 @@ public class TwitterFragment
 
 				progressBar.setVisibility(View.GONE);
 			} catch (Exception ex) {
-				Logger.logError(ex);
+				Logger.error(ex);
 			}
 		}
 
@@ -228,7 +228,7 @@ public class TwitterFragment
 		mainActivity.setFooterVisibility(View.GONE);
 		// When nested in a ForumHostFragment, the toolbar is left as it is.
 		if (!(getParentFragment() instanceof ForumHostFragment)) {
-			mainActivity.resetToolbar();
+			mainActivity.resetAppBar();
 		}
 	}
 
@@ -304,16 +304,16 @@ public class TwitterFragment
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 		// The toolbar hides on UP and shows on DOWN only when its state actually changes, so
-		// scrollListener is notified once per change.
+		// the player bar follows once per change.
 		if (scrollState == ScrollState.UP) {
 			if (mainActivity.isToolbarShown()) {
 				mainActivity.hideToolbar(null);
-				applicationContext.scrollListener.onScrollUp();
+				applicationContext.mediaManager.hidePlayerBar();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
 			if (!mainActivity.isToolbarShown()) {
 				mainActivity.showToolbar(null);
-				applicationContext.scrollListener.onScrollDown();
+				applicationContext.mediaManager.showPlayerBar();
 			}
 		}
 	}
@@ -326,13 +326,13 @@ public class TwitterFragment
 			// Arguments must carry "ModuleId". Any failure in this block is logged, and the rest
 			// of the setup is skipped, including starting the task.
 			this.moduleId = getArguments().getLong("ModuleId");
-			this.module = applicationContext.moduleManager.getModuleById(moduleId);
+			this.module = applicationContext.moduleManager.getModule(moduleId);
 
 			ActionBar actionBar = mainActivity.getSupportActionBar();
-			SpannableString s = new SpannableString(LocalizedStringUtils.getLocalizedText(applicationContext, module.getName()));
+			SpannableString s = new SpannableString(LocalizedStringUtils.localize(applicationContext, module.getName()));
 			// A malformed ActionBarBgColor makes parseColor throw, which ends setup here.
 			s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			actionBar.E(s);
+			actionBar.setTitle(s);
 
 			// Must be assigned before task.execute(), because doInBackground reads it.
 			twitterMetadata = applicationContext.metadataManager.getTwitterMetadata(module.getGuid());
@@ -411,7 +411,7 @@ public class TwitterFragment
 			// the empty view is shown.
 			swipeRefresh.setSwipeableChildren(android.R.id.list, com.diamond.platnumz.songs.R.id.empty);
 		} catch (Exception ex) {
-			Logger.logError(ex);
+			Logger.error(ex);
 		}
 	}
 

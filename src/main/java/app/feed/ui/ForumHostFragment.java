@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import com.appyet.activity.MainActivity;
 import com.diamond.platnumz.songs.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,9 +17,8 @@ import app.forum.topic.ForumTopicRootFragment;
 
 /**
  * The Forum module's screen: tabs for browsing the forum, for each other topic list and for the
- * conversations; the selected tab's screen is a child of this fragment. Opened full screen it hides
- * the home tab strip (HideTabStrip, true when absent). Lists and timelines shown inside it leave
- * the activity's app bar and title alone.
+ * conversations; the selected tab's screen is a child of this fragment. Lists and timelines shown
+ * inside it leave the activity's app bar and title alone.
  */
 public class ForumHostFragment extends Fragment implements TabLayout.OnTabSelectedListener {
 	private static final DisplayMode[] LIST_MODES = {DisplayMode.Subscribed, DisplayMode.Unread, DisplayMode.Timeline,
@@ -40,9 +38,6 @@ public class ForumHostFragment extends Fragment implements TabLayout.OnTabSelect
 			tabs.addTab(tabs.newTab().setText(name), false);
 		}
 		tabs.addOnTabSelectedListener(this);
-		if (getArguments().getBoolean("HideTabStrip", true)) {
-			((MainActivity) getActivity()).setTabStripVisibility(View.GONE);
-		}
 		if (getChildFragmentManager().findFragmentById(R.id.forum_host_frame) == null) {
 			tabs.getTabAt(0).select();
 		}

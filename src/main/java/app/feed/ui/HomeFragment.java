@@ -43,6 +43,7 @@ public class HomeFragment extends Fragment implements TabLayout.OnTabSelectedLis
 		}
 		tabLayout.addOnTabSelectedListener(this);
 		mainActivity.setTabStripVisibility(View.VISIBLE);
+		mainActivity.setToolbarTitle(getString(R.string.app_name));
 		mainActivity.refreshUnreadCounts();
 		if (getChildFragmentManager().findFragmentById(R.id.home_content_frame) == null) {
 			tabLayout.getTabAt(0).select();

@@ -33,6 +33,7 @@ import app.forum.ForumFragmentCallback;
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumConversationBoxFragment;
 import app.forum.topic.ForumTopicFragment;
+import app.twitter.TwitterFragment;
 
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 
 	/**
 	 * The screen of a module: a feed item list for the feed types, the forum's tabs for a Forum,
-	 * else null (a type that has no screen in this build).
+	 * the timeline for Twitter, else null (a type that has no screen).
 	 */
 	public Fragment createModuleFragment(String type, Long moduleId, boolean hideTabStrip) {
 		switch (type) {
@@ -124,21 +125,22 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 				fragment.setArguments(bundle);
 				return fragment;
 			case "Forum":
-				Fragment forum = new ForumHostFragment();
-				Bundle forumArgs = new Bundle();
-				forumArgs.putLong("ModuleId", moduleId);
-				forumArgs.putBoolean("HideTabStrip", hideTabStrip);
-				forum.setArguments(forumArgs);
-				return forum;
+			case "Twitter":
+				Fragment module = type.equals("Forum") ? new ForumHostFragment() : new TwitterFragment();
+				Bundle moduleArgs = new Bundle();
+				moduleArgs.putLong("ModuleId", moduleId);
+				module.setArguments(moduleArgs);
+				return module;
 			default:
 				return null;
 		}
 	}
 
-	/** Opens a module full screen, over the home. */
+	/** Opens a module full screen, over the home and its tab strip. */
 	public void openModule(String type, Long moduleId, String guid, boolean addToBackStack, boolean animate) {
 		Fragment fragment = createModuleFragment(type, moduleId, true);
 		if (fragment != null) {
+			setTabStripVisibility(View.GONE);
 			showContent(fragment, addToBackStack, animate);
 		}
 	}
@@ -190,6 +192,16 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 		currentFragment = fragment;
 	}
 
+	/** The search field under the toolbar. */
+	public void setHeaderVisibility(int visibility) {
+		findViewById(R.id.app_bar_search).setVisibility(visibility);
+	}
+
+	/** The player bar. */
+	public void setFooterVisibility(int visibility) {
+		findViewById(R.id.bottom_sheet_frame).setVisibility(visibility);
+	}
+
 	public void setTabStripVisibility(int visibility) {
 		findViewById(R.id.home_tab_frame).setVisibility(visibility);
 	}
@@ -198,11 +210,10 @@ public class MainActivity extends AppCompatActivity implements FeedItemListFragm
 		getSupportActionBar().setTitle(title);
 	}
 
-	/** Back to the plain bar: shown, expanded, with the app's name. */
+	/** Back to the plain bar: shown and expanded. */
 	public void resetAppBar() {
 		showToolbar(null);
 		((AppBarLayout) findViewById(R.id.appBarLayout)).setExpanded(true);
-		setToolbarTitle(getString(R.string.app_name));
 	}
 
 	public boolean isToolbarShown() {

@@ -12,6 +12,7 @@ import com.appyet.manager.Analytics;
 import com.appyet.manager.FeedCache;
 import com.appyet.manager.ForumConfig;
 import com.appyet.manager.MediaManager;
+import com.appyet.manager.MetadataManager;
 import com.appyet.manager.ModuleManager;
 import com.appyet.manager.Preferences;
 import com.appyet.manager.SyncManager;
@@ -40,6 +41,7 @@ public class ApplicationContext extends Application {
 	public MediaManager mediaManager;
 	public Analytics analytics;
 	public ModuleManager moduleManager;
+	public MetadataManager metadataManager;
 	public ForumService forumService;
 	public ForumConfig forumConfig;
 	public ForumState forumState;
@@ -67,6 +69,7 @@ public class ApplicationContext extends Application {
 		mediaManager = new MediaManager(this);
 		analytics = new Analytics();
 		moduleManager = new ModuleManager(this);
+		metadataManager = new MetadataManager(metadata);
 		forumService = new ForumService(this);
 		forumConfig = new ForumConfig();
 		forumState = new ForumState();

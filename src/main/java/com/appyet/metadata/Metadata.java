@@ -10,4 +10,5 @@ public class Metadata {
 	public List<MetadataModuleFeed> MetadataModuleFeeds;
 	public List<MetadataModuleFeedSql> MetadataModuleFeedSqls;
 	public List<MetadataModuleForum> MetadataModuleForums;
+	public List<MetadataModuleTwitter> MetadataModuleTwitters;
 }

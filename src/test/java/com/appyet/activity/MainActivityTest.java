@@ -40,7 +40,7 @@ public class MainActivityTest {
 		for (int i = 0; i < tabs.getTabCount(); i++) {
 			tabTexts.add(tabs.getTabAt(i).getText().toString());
 		}
-		assertEquals(List.of("All", "News (5)", "Podcast (2)", "Science (2)", "Unread", "Tech mix", "Downloads", "Forum"), tabTexts);
+		assertEquals(List.of("All", "News (5)", "Podcast (2)", "Science (2)", "Unread", "Tech mix", "Downloads", "Forum", "Twitter"), tabTexts);
 		FeedItemListFragment all = shownList(activity);
 		waitForList(all);
 		assertEquals(ListDisplayType.All, all.displayType);

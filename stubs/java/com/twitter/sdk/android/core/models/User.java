@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Twitter Kit (served by no registry): only the members TwitterFragment calls. The
+ * timelines fetch the Twitter REST endpoints at the API base of the resource string
+ * tw__api_base (stubs/res), which points at the stub server.
+ */
+package com.twitter.sdk.android.core.models;
+
+import com.google.gson.annotations.SerializedName;
+
+public class User {
+	public String name;
+	@SerializedName("screen_name")
+	public String screenName;
+}
