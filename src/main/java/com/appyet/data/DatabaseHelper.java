@@ -190,10 +190,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public List<FeedItem> getDownloadFeedItems(String where, List<Long> ids, long limit, long offset) {
-		String[] args = new String[ids.size()];
-		for (int i = 0; i < args.length; i++) {
-			args[i] = String.valueOf(ids.get(i));
-		}
+		String[] args = idArgs(ids);
 		return queryItems("(" + where + ") AND FeedItemId IN (" + placeholders(args.length) + ")", args, limit, offset);
 	}
 
@@ -205,10 +202,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				ids.add(item.getFeedItemId());
 			}
 		}
-		String[] args = new String[ids.size()];
-		for (int i = 0; i < args.length; i++) {
-			args[i] = String.valueOf(ids.get(i));
-		}
+		String[] args = idArgs(ids);
 		return readItems("SELECT " + ITEM_COLUMNS + " FROM FeedItem WHERE FeedItemId IN (" + placeholders(args.length) + ")", args);
 	}
 
@@ -255,6 +249,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			}
 		}
 		return items;
+	}
+
+	private static String[] idArgs(List<Long> ids) {
+		String[] args = new String[ids.size()];
+		for (int i = 0; i < args.length; i++) {
+			args[i] = String.valueOf(ids.get(i));
+		}
+		return args;
 	}
 
 	private static String placeholders(int count) {
