@@ -237,9 +237,10 @@ public class ForumService {
 		return topics(call(moduleId, "get_topic", forumId, page * pageSize, (page + 1) * pageSize - 1, mode));
 	}
 
+	/** Pages are kept until cleared; a refused page (a guest's, null) is asked for again. */
 	public synchronized List<ForumTopic> getSubscribedTopics(long moduleId, int page, int pageSize) throws Exception {
 		Map<Integer, List<ForumTopic>> pages = subscribedTopics.computeIfAbsent(moduleId, id -> new HashMap<>());
-		if (!pages.containsKey(page)) {
+		if (pages.get(page) == null) {
 			pages.put(page, topics(call(moduleId, "get_subscribed_topic", page * pageSize, (page + 1) * pageSize - 1)));
 		}
 		return pages.get(page);

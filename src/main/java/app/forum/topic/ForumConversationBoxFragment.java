@@ -84,7 +84,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	/**
 	 * Cleared once a page comes back shorter than pageSize. For example, 20 requested and 13
-	 * returned ends paging.
+	 * returned ends paging. Every reload from page 0 sets it again.
 	 */
 	public boolean hasMore = true;
 
@@ -258,6 +258,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 			// Resetting to -1 makes the next request ask for page 0.
 			this.pageIndex = -1;
+			hasMore = true;
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 		}
@@ -304,6 +305,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					emptyView.setVisibility(View.GONE);
 				}
 				this.pageIndex = -1;
+				hasMore = true;
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}

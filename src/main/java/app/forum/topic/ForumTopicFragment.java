@@ -105,7 +105,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public boolean loading = false;
 	/**
 	 * Index of the last page loaded. -1 means nothing is loaded yet, so the next LoadTopicsTask
-	 * asks for page 0. Every refresh resets it to -1.
+	 * asks for page 0. Every refresh resets it to -1 and sets hasMore again.
 	 */
 	public int page = -1;
 	/**
@@ -1365,6 +1365,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				getEmptyView().setVisibility(View.GONE);
 			}
 			page = -1;
+			hasMore = true;
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1542,6 +1543,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				// Setting page to -1 makes the next load fetch page 0 again, with sticky and
 				// announcement topics.
 				page = -1;
+				hasMore = true;
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -1706,6 +1708,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 getEmptyView().setVisibility(View.GONE);
             }
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }

@@ -153,11 +153,37 @@ public class ForumTest {
 		ForumTopicFragment guest = (ForumTopicFragment) shown(guestSubscribed, R.id.forum_topic_root_frame);
 		assertEquals(View.VISIBLE, guest.emptyView.getVisibility());
 		appContext.forumService.signIn(7L, "amina", "sauti");
-		// Unread, Timeline, Participated, Started by me, Replied by me
-		int[] expected = {13, 20, 18, 16, 2};
-		for (int tab = 2; tab <= 6; tab++) {
+		// Subscribed (the guest's refused page is not kept), Unread, Timeline, Participated,
+		// Started by me, Replied by me
+		int[] expected = {3, 13, 20, 18, 16, 2};
+		for (int tab = 1; tab <= 6; tab++) {
 			ForumTopicFragment list = (ForumTopicFragment) shown(openForumTab(activity, tab), R.id.forum_topic_root_frame);
-			assertEquals("tab " + tab, expected[tab - 2], rows(list.listView).size());
+			assertEquals("tab " + tab, expected[tab - 1], rows(list.listView).size());
+		}
+	}
+
+	@Test
+	public void aReloadedListPagesAgain() throws Exception {
+		MainActivity activity = launch();
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		appContext.forumService.signIn(7L, "amina", "sauti");
+		ForumTopicFragment timeline = (ForumTopicFragment) shown(openForumTab(activity, 3), R.id.forum_topic_root_frame);
+		for (int load = 0; load < 2; load++) {
+			timeline.listView.setSelection(timeline.listView.getCount() - 1);
+			waitFor(() -> rows(timeline.listView).size() == 33);
+			timeline.onRefresh();
+			waitFor(() -> rows(timeline.listView).size() == 20);
+		}
+
+		for (int i = 0; i < 20; i++) {
+			appContext.forumService.newConversation(7L, "baraka", "Song " + i, "Listen");
+		}
+		ForumConversationBoxFragment box = (ForumConversationBoxFragment) openForumTab(activity, 7);
+		for (int load = 0; load < 2; load++) {
+			waitFor(() -> box.adapter != null && box.adapter.getCount() == 20);
+			box.conversationList.setSelection(box.conversationList.getCount() - 1);
+			waitFor(() -> box.adapter.getCount() == 22);
+			box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		}
 	}
 
