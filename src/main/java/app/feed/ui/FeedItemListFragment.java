@@ -2701,11 +2701,11 @@ public class FeedItemListFragment extends Fragment
 
 							if (feedParseResult == null
 									|| feedParseResult.getStatus() == FeedParseResult.Status.Failed || feedParseResult.getFeed() == null || feedParseResult.getFeed().getFeedItems() == null) {
-								return null;
+								break;
 							} else {
 								// NoChange yields no items, the same as a failure.
 								if (feedParseResult.getStatus() == FeedParseResult.Status.NoChange) {
-									return null;
+									break;
 								}
 
 								items = feedParseResult.getFeed().getFeedItems();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
@@ -84,6 +85,7 @@ public class SearchAndPreviewTest {
 		FeedItemListFragment preview = shownList(activity);
 		waitForList(preview);
 		assertEquals(ListDisplayType.Preview, preview.displayType);
-		assertEquals(0, preview.adapter.getItemCount());
+		assertEquals(List.of(), titles(preview));
+		assertEquals(View.VISIBLE, preview.emptyView.getVisibility());
 	}
 }
