@@ -361,13 +361,21 @@ public class FeedItemListFragment extends Fragment
 
 			};
 
-			// When an existing listener is replaced, pageSize is recomputed as the larger of 50
-			// and the current row count, as in LoadItemsTask.
-			if (adapter != null && adapter.getItemCount() > 50L) {
-                pageSize = adapter.getItemCount();
+			// When an existing listener is replaced, paging restarts after the items shown:
+			// pageSize is the larger of 50 and their count, less the null rows, and pageIndex
+			// goes back to 0.
+			long itemsShown = 0;
+			if (adapter != null) {
+				for (FeedItem feedItem : adapter.getItems()) {
+					if (feedItem != null) itemsShown++;
+				}
+			}
+			if (itemsShown > 50L) {
+                pageSize = itemsShown;
             } else {
                 pageSize = 50L;
             }
+			pageIndex = 0;
 		}
 			
 		// Clearing first stops listeners tied to earlier layout managers from also firing
@@ -2250,6 +2258,7 @@ public class FeedItemListFragment extends Fragment
 			super.onPostExecute(result);
 			try {
 				if (!isAdded()) return;
+				endRefreshDelayed();
 
 				if (module != null) {
 					mainActivity.openModule(
@@ -2474,8 +2483,8 @@ public class FeedItemListFragment extends Fragment
 		public Void doInBackground(Void... params) {
 
 			try {
-				// Only LoadItemsTask.onPreExecute resets pageIndex, so it counts pages loaded
-				// since the last full reload.
+				// LoadItemsTask.onPreExecute and a replaced scroll listener reset pageIndex, so it
+				// counts pages loaded since the last full reload or layout change.
 				pageIndex++;
 
 				if (adapter != null) {
@@ -2483,7 +2492,7 @@ public class FeedItemListFragment extends Fragment
 					case Module:
 						case Media:
 							if (!allLoaded) {
-								// The offset skips the pageSize rows of the last full load plus
+								// The offset skips the pageSize items of the last full load plus
 								// the earlier extra pages. With pageSize 50, page 1 reads from 50
 								// and page 2 from 100. With pageSize 80, they read from 80 and
 								// 130.

@@ -85,6 +85,8 @@ public class FeedItemListFragmentTest {
 			int before = news.adapter.getItemCount();
 			news.recyclerView.scrollToPosition(before - 1);
 			waitFor(() -> news.allLoaded || news.adapter.getItemCount() > before);
+			// a layout change after an extra page goes on from the items shown
+			if (page == 0) news.onLayoutSelected("LIST");
 		}
 		assertTrue(news.allLoaded);
 		List<String> titles = titles(news);
