@@ -290,12 +290,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
-            app.forumService.clearForumCache(moduleId);
-            app.forumService.clearModuleCache(moduleId);
             // The caches are cleared and forums nulled first, because doInBackground only fetches
-            // when forums is null or empty.
-            forumData.forums = null;
+            // when forums is null or empty. A running load keeps them.
             if (loadTask != null && loadTask.getStatus() == AsyncTaskBase.Status.FINISHED) {
+                app.forumService.clearForumCache(moduleId);
+                app.forumService.clearModuleCache(moduleId);
+                forumData.forums = null;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }
@@ -731,6 +731,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
         @Override
         public void onPostExecute(Boolean result) {
+            // A result that arrives after the fragment was detached is dropped.
+            if (!isAdded()) return;
             if (result != null && result) {
                 try {
                     if (topics == null) {

@@ -186,11 +186,12 @@ public class ForumConversationBoxFragment extends Fragment {
 					});
 
 			// The footer is added before any adapter is set, because older platform versions
-			// reject addFooterView after setAdapter.
+			// reject addFooterView after setAdapter. It is not selectable, so a tap on the loading row
+			// opens nothing.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, conversationList, false);
-				conversationList.addFooterView(footerView);
+				conversationList.addFooterView(footerView, null, false);
 			}
 
 			// When the view is rebuilt after a load has already finished, the existing adapter is
@@ -462,8 +463,11 @@ public class ForumConversationBoxFragment extends Fragment {
 				fadeOutProgressBar();
 			} else {
 				// pageIndex is left unchanged on failure, so a retry asks for the same page again.
-				conversationList.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations already listed stay shown.
+				if (adapter == null || adapter.getCount() == 0) {
+					conversationList.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String error = "";
 				if (result != null && result.message != null
@@ -556,25 +560,25 @@ public class ForumConversationBoxFragment extends Fragment {
 						if (u.containsKey("username"))
 							username = new String((byte[]) u.get("username"));
 					}
+				}
 
-					if (url != null && url.length() > 0) {
-						Uri uri = Uri.parse(url);
+				if (url != null && url.length() > 0) {
+					Uri uri = Uri.parse(url);
 
-						// Passing the row's old controller lets Fresco reuse it when a recycled
-						// row gets a new image.
-						PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder)Fresco
-								.newDraweeControllerBuilder()
-								.setUri(uri)
-								.setOldController(holder.avatarView.getController());
-						builder.setAutoPlayAnimations(true);
+					// Passing the row's old controller lets Fresco reuse it when a recycled
+					// row gets a new image.
+					PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder)Fresco
+							.newDraweeControllerBuilder()
+							.setUri(uri)
+							.setOldController(holder.avatarView.getController());
+					builder.setAutoPlayAnimations(true);
 
-						DraweeController draweeController = builder.build();
-						holder.avatarView.setController(draweeController);
-					} else if (appContext.themeManager.isDarkTheme()) {
-						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-					} else {
-						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-					}
+					DraweeController draweeController = builder.build();
+					holder.avatarView.setController(draweeController);
+				} else if (appContext.themeManager.isDarkTheme()) {
+					holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+				} else {
+					holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				if (username == null) {

@@ -927,8 +927,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		@Override
 		public SubscribeResult doInBackground(Void... params) {
 			try {
-				// The item's flag is switched before the request is sent, so it records the
-				// requested state whatever the service returns.
+				// The item's flag is switched before the request is sent. onPostExecute switches it
+				// back, with the row's icon, when the request fails.
 				if (item.isSubscribed) {
 					item.isSubscribed = false;
 					return appContext.forumService.unsubscribeTopic(moduleId, item.topicId);
@@ -950,6 +950,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // A failed request shows the service's message when there is one, and the generic
             // error otherwise.
             if (result == null || !result.success) {
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message))
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG)
                             .show();
@@ -1302,11 +1304,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				}
 			});
 
-			// The footer is added only while more pages are expected.
+			// The footer is added only while more pages are expected. It is not selectable, so a tap
+			// on the loading row opens nothing.
 			if (hasMore) {
 				footerView = LayoutInflater.from(getActivity()).inflate(
 						R.layout.footer_loading, getListView(), false);
-				getListView().addFooterView(footerView);
+				getListView().addFooterView(footerView, null, false);
 			}
 
 			// The fragment can outlive its view, for example on the back stack. A finished earlier

@@ -4,15 +4,19 @@ import static com.appyet.activity.AppTestSupport.launch;
 import static com.appyet.activity.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -26,12 +30,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumItem;
 import app.feed.ui.ForumHostFragment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +95,12 @@ public class ForumTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Selects the last row above the loading row, which is not selectable, so the list shows its end. */
+	static void scrollToTheEnd(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void browseTheTreeOpenTopicsPageAndOpenATopic() throws Exception {
 		MainActivity activity = launch();
@@ -113,7 +126,7 @@ public class ForumTest {
 		assertEquals(List.of("Welcome to Bongo Flava", "Forum rules", "Song of the month", "Lyrics corner"), first.subList(0, 4));
 		assertEquals(24, first.size());
 		assertTrue(topics.hasMore);
-		topics.listView.setSelection(topics.listView.getCount() - 1);
+		scrollToTheEnd(topics.listView);
 		waitFor(() -> rows(topics.listView).size() == 29);
 		waitFor(() -> !topics.loading);
 		assertFalse(topics.hasMore);
@@ -169,8 +182,10 @@ public class ForumTest {
 		appContext.forumService.signIn(7L, "amina", "sauti");
 		ForumTopicFragment timeline = (ForumTopicFragment) shown(openForumTab(activity, 3), R.id.forum_topic_root_frame);
 		for (int load = 0; load < 2; load++) {
-			timeline.listView.setSelection(timeline.listView.getCount() - 1);
+			scrollToTheEnd(timeline.listView);
 			waitFor(() -> rows(timeline.listView).size() == 33);
+			// pull to refresh starts at the top of the list
+			timeline.listView.setSelection(0);
 			timeline.onRefresh();
 			waitFor(() -> rows(timeline.listView).size() == 20);
 		}
@@ -181,10 +196,58 @@ public class ForumTest {
 		ForumConversationBoxFragment box = (ForumConversationBoxFragment) openForumTab(activity, 7);
 		for (int load = 0; load < 2; load++) {
 			waitFor(() -> box.adapter != null && box.adapter.getCount() == 20);
-			box.conversationList.setSelection(box.conversationList.getCount() - 1);
+			scrollToTheEnd(box.conversationList);
 			waitFor(() -> box.adapter.getCount() == 22);
+			box.conversationList.setSelection(0);
 			box.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		}
+	}
+
+	@Test
+	public void aFailedForumLoadThatEndsAfterTheTabIsLeftIsDropped() throws Exception {
+		MainActivity activity = launch();
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		// the forum's address answers with a page that is not there
+		appContext.forumService.initClient("http://localhost:18765", "/pages/missing.php");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		Fragment root = openForumTab(activity, 0).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+		((TabLayout) activity.findViewById(R.id.forum_host_tabs)).getTabAt(1).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(root.isAdded());
+	}
+
+	/** Taps the loading row at the end of the list while the next page is on its way. */
+	private static void tapTheLoadingRow(ListView list, View footer) {
+		// the next page never comes, so the row stays
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		scrollToTheEnd(list);
+		assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+		shadowOf(Looper.getMainLooper()).idle();
+		float x = footer.getLeft() + 10, y = footer.getTop() + footer.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.SERIAL_EXECUTOR);
+	}
+
+	@Test
+	public void aTapOnTheLoadingRowOpensNothing() throws Exception {
+		MainActivity activity = launch();
+		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
+		appContext.forumService.signIn(7L, "amina", "sauti");
+		ForumTopicFragment timeline = (ForumTopicFragment) shown(openForumTab(activity, 3), R.id.forum_topic_root_frame);
+		tapTheLoadingRow(timeline.listView, timeline.footerView);
+		for (int i = 0; i < 20; i++) {
+			appContext.forumService.newConversation(7L, "baraka", "Song " + i, "Listen");
+		}
+		ForumConversationBoxFragment box = (ForumConversationBoxFragment) openForumTab(activity, 7);
+		waitFor(() -> box.adapter != null);
+		tapTheLoadingRow(box.conversationList, box.footerView);
+		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
 	}
 
 	static RoboMenuItem menuItem(int id, AdapterView.AdapterContextMenuInfo info) {
