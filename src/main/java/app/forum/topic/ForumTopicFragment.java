@@ -946,6 +946,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 		@Override
 		public void onPostExecute(SubscribeResult result) {
+            // A result that arrives after the fragment was detached is dropped.
+            if (!isAdded()) return;
             hideProgressBar();
             // A failed request shows the service's message when there is one, and the generic
             // error otherwise.

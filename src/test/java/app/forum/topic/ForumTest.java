@@ -204,15 +204,31 @@ public class ForumTest {
 	}
 
 	@Test
-	public void aFailedForumLoadThatEndsAfterTheTabIsLeftIsDropped() throws Exception {
+	public void aFailedForumRequestThatEndsAfterTheTabIsLeftIsDropped() throws Exception {
 		MainActivity activity = launch();
 		ApplicationContext appContext = (ApplicationContext) activity.getApplicationContext();
-		// the forum's address answers with a page that is not there
+		appContext.forumService.signIn(7L, "amina", "sauti");
+		ForumTopicFragment subscribed = (ForumTopicFragment) shown(openForumTab(activity, 1), R.id.forum_topic_root_frame);
+		// from here the forum's address answers with a page that is not there, and requests wait
 		appContext.forumService.initClient("http://localhost:18765", "/pages/missing.php");
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		Fragment root = openForumTab(activity, 0).getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
-		((TabLayout) activity.findViewById(R.id.forum_host_tabs)).getTabAt(1).select();
+		// a subscription is asked for, and the tab left before it fails
+		int listPosition = 2 + subscribed.listView.getHeaderViewsCount();
+		View row = subscribed.listView.getChildAt(listPosition - subscribed.listView.getFirstVisiblePosition());
+		subscribed.onContextItemSelected(menuItem(R.id.menu_toggle_subscribe, new AdapterView.AdapterContextMenuInfo(row, listPosition, 0)));
+		TabLayout tabs = activity.findViewById(R.id.forum_host_tabs);
+		tabs.getTabAt(0).select();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(subscribed.isAdded());
+		// the forum tree is refreshed, and left before its load fails too
+		Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame)
+				.getChildFragmentManager().findFragmentById(R.id.forum_host_frame)
+				.getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+		((ForumBrowseFragment) root).onRefresh();
+		tabs.getTabAt(2).select();
 		shadowOf(Looper.getMainLooper()).idle();
 		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
