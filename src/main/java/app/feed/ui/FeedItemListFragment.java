@@ -898,7 +898,7 @@ public class FeedItemListFragment extends Fragment
         
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
 				.beginTransaction();
-		FeedItemListFragment fragment2 = new FeedItemListFragment();
+		FeedItemListFragment fragment = new FeedItemListFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("DisplayType", "Search");
 		if (moduleId != null) {
@@ -906,10 +906,10 @@ public class FeedItemListFragment extends Fragment
 		}
 		bundle.putString("SearchTerm", query);
 		bundle.putBoolean("HideTabStrip", true);
-		fragment2.setArguments(bundle);
-		fragment2.setRetainInstance(true);
+		fragment.setArguments(bundle);
+		fragment.setRetainInstance(true);
 		fragmentTransaction.setTransition(4097);
-		fragmentTransaction.replace(R.id.main_content_frame, fragment2,
+		fragmentTransaction.replace(R.id.main_content_frame, fragment,
 		"ContentFrameFragment");
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commitAllowingStateLoss();
@@ -935,14 +935,14 @@ public class FeedItemListFragment extends Fragment
 	}
 	
 	@Override
-	public boolean onSuggestionClick(int arg0) {
-		String suggestion = getSuggestionText(arg0);
+	public boolean onSuggestionClick(int position) {
+		String suggestion = getSuggestionText(position);
 	   	searchView.setQuery(suggestion, true);
 	    return true;
     }
 
 	@Override
-	public boolean onSuggestionSelect(int arg0) {
+	public boolean onSuggestionSelect(int position) {
 		return false;
 	}
 
@@ -953,10 +953,6 @@ public class FeedItemListFragment extends Fragment
 
 	@Override
 	public boolean onClose() {
-		return false;
-	}
-
-	public boolean k() {
 		return false;
 	}
 

@@ -31,18 +31,18 @@ public class ForumBrowseHostFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Arguments must be set and carry "ModuleId"; a missing key yields 0.
         moduleId = getArguments().getLong("ModuleId");
 
-        return paramLayoutInflater.inflate(R.layout.forum_browse_root, paramViewGroup, false);
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
 
     }
 
     @Override
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         try {
             final Handler handler = new Handler();

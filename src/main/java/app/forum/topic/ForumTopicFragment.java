@@ -1063,7 +1063,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		}
 	}
 
-	private TopicAdapter getAdapter3() {
+	private TopicAdapter getAdapter() {
 		return adapter;
 	}
 
@@ -1134,7 +1134,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public final void openForum(int position) {
 		try {
-			ForumItem item = (ForumItem) getAdapter3()
+			ForumItem item = (ForumItem) getAdapter()
 					.getItem(position);
 			openForumFragment(moduleId, item.forumId,"-1");
 		} catch (Exception ex) {
@@ -1147,7 +1147,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public final void openTopic(int position){
 		try {
-			ForumItem item = (ForumItem) getAdapter3().getItem(position);
+			ForumItem item = (ForumItem) getAdapter().getItem(position);
 			if (item == null)
 				return ;
 			if(item.type!=ItemType.Topic)
