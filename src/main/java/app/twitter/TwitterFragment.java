@@ -212,10 +212,9 @@ public class TwitterFragment
 	 */
 	public int getActionBarSize() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int[] actionBarSizeAttr = new int[]{R.attr.actionBarSize};
+		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+		int actionBarSize = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarSize;
 	}

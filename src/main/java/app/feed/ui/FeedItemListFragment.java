@@ -102,7 +102,7 @@ import java.util.Map;
  */
 public class FeedItemListFragment extends Fragment
 		implements FeedListCallbacks, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks,
-		FeedHostListener, PlaybackSpeedDialog.SpeedSelectionListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener {
+		FeedHostListener, LayoutChooserDialog.LayoutSelectionListener, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener {
 	public static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     public MultiSwipeRefreshLayout swipeRefreshLayout;
 	public TextView emptyView;
@@ -1200,7 +1200,7 @@ public class FeedItemListFragment extends Fragment
             // The host activity must implement ArticleOpenListener, or attaching fails.
             listener = (ArticleOpenListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement ArticleOpenListener");
         }
     }
 
@@ -1394,7 +1394,7 @@ public class FeedItemListFragment extends Fragment
 				confirmMarkAllRead();
 				break;
 			case R.id.menu_layout:
-				showPlaybackSpeedDialog();
+				showLayoutChooserDialog();
 				break;
 			case R.id.menu_search:
 				getActivity().onSearchRequested();
@@ -1856,14 +1856,14 @@ public class FeedItemListFragment extends Fragment
 		}
 	}
 
-	public final void showPlaybackSpeedDialog() {
-		PlaybackSpeedDialog playbackSpeedDialog = PlaybackSpeedDialog.newInstance();
-		playbackSpeedDialog.moduleId = moduleId;
-		playbackSpeedDialog.module = module;
-		playbackSpeedDialog.listener = this;
-		playbackSpeedDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+	public final void showLayoutChooserDialog() {
+		LayoutChooserDialog layoutChooserDialog = LayoutChooserDialog.newInstance();
+		layoutChooserDialog.moduleId = moduleId;
+		layoutChooserDialog.module = module;
+		layoutChooserDialog.listener = this;
+		layoutChooserDialog.show(getActivity().getSupportFragmentManager(), "layoutChooserDialog");
 
-		playbackSpeedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		layoutChooserDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 

@@ -400,7 +400,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             ForumSelectedListener mCallback = (ForumSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement ForumSelectedListener");
         }
     }
 
@@ -427,7 +427,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     .findItem(R.id.menu_search);
 
             // The following branch always sets visibility, so the final state depends only on
-            // supportsSearch() and isLoggedIn().
+            // isGuestSearchEnabled() and isSignedIn().
             if (app.preferences.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
@@ -714,9 +714,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // forumConfig only if the manager has none yet.
                     if (forumData.config == null) {
                         if (!app.forumService.isClientReady()) {
-                            String os = app.forumConfig.getForumUrl(forumData);
-                            String api = app.forumConfig.getForumRequest(forumData);
-                            app.forumService.initClient(os, api);
+                            String forumUrl = app.forumConfig.getForumUrl(forumData);
+                            String forumRequest = app.forumConfig.getForumRequest(forumData);
+                            app.forumService.initClient(forumUrl, forumRequest);
                         }
                         app.forumService.loadConfig(moduleId);
                     }

@@ -1353,7 +1353,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			listener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnForumSelectedListener");
 		}
 	}
 

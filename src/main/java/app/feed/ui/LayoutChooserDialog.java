@@ -13,8 +13,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Arrays;
 
 /** The layout chooser of a module's list: it saves the chosen layout and tells the listener. */
-public class PlaybackSpeedDialog extends DialogFragment {
-	public interface SpeedSelectionListener {
+public class LayoutChooserDialog extends DialogFragment {
+	public interface LayoutSelectionListener {
 		void onLayoutSelected(String layout);
 	}
 
@@ -23,11 +23,11 @@ public class PlaybackSpeedDialog extends DialogFragment {
 
 	public Long moduleId;
 	public Module module;
-	public SpeedSelectionListener listener;
+	public LayoutSelectionListener listener;
 	private DialogInterface.OnDismissListener onDismissListener;
 
-	public static PlaybackSpeedDialog newInstance() {
-		return new PlaybackSpeedDialog();
+	public static LayoutChooserDialog newInstance() {
+		return new LayoutChooserDialog();
 	}
 
 	public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
