@@ -908,7 +908,7 @@ public class FeedItemListFragment extends Fragment
 		bundle.putBoolean("HideTabStrip", true);
 		fragment.setArguments(bundle);
 		fragment.setRetainInstance(true);
-		fragmentTransaction.setTransition(4097);
+		fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		fragmentTransaction.replace(R.id.main_content_frame, fragment,
 		"ContentFrameFragment");
 		fragmentTransaction.addToBackStack(null);
@@ -1751,19 +1751,20 @@ public class FeedItemListFragment extends Fragment
 				menuIds.add(R.id.menu_delete);
 			} else {
 				menuIds.add(R.id.menu_media_download);
-				// Which of resume and pause stays visible depends on the tracked download's state
-				// value. 2 hides resume, 0, 1 and 4 hide pause, and 3 hides both.
-				if (download.state == 2) {
+				// Which of resume and pause stays visible depends on the tracked download's state.
+				// Downloading hides resume, queued, stopped and failed hide pause, and completed
+				// hides both.
+				if (download.state == Download.STATE_DOWNLOADING) {
 					menuIds.add(R.id.menu_resume);
 				}
 
-				if (download.state == 4 ||
-						download.state == 1 ||
-						download.state == 0) {
+				if (download.state == Download.STATE_FAILED ||
+						download.state == Download.STATE_STOPPED ||
+						download.state == Download.STATE_QUEUED) {
 					menuIds.add(R.id.menu_pause);
 				}
 
-				if (download.state == 3) {
+				if (download.state == Download.STATE_COMPLETED) {
 					menuIds.add(R.id.menu_resume);
 					menuIds.add(R.id.menu_pause);
 				}
