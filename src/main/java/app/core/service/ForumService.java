@@ -202,12 +202,10 @@ public class ForumService {
 		forum.id = text(node.get("forum_id"));
 		forum.parentId = text(node.get("parent_id"));
 		forum.name = text(node.get("forum_name"));
-		forum.description = text(node.get("description"));
 		forum.url = text(node.get("url"));
 		forum.isCategory = flag(node.get("sub_only"));
 		forum.canAccess = !Boolean.FALSE.equals(node.get("can_access"));
 		forum.hasNewPost = flag(node.get("new_post"));
-		forum.isProtected = flag(node.get("is_protected"));
 		return forum;
 	}
 
@@ -362,7 +360,6 @@ public class ForumService {
 			topic.canSubscribe = flag(node.get("can_subscribe"));
 			topic.isClosed = flag(node.get("is_closed"));
 			topic.isDeleted = flag(node.get("is_deleted"));
-			topic.isApproved = true;
 			topics.add(topic);
 		}
 		return topics;

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
@@ -17,7 +16,6 @@ import android.os.Parcelable;
 import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -223,12 +221,12 @@ public class FeedItemListFragment extends Fragment
 			sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
 			sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
 			sweetAlertDialog.setCancelable(true);
-			sweetAlertDialog.setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) sweetAlertDialog1 -> {
+			sweetAlertDialog.setConfirmClickListener(dialog -> {
 				new UnsubscribeTask().execute();
-				sweetAlertDialog1.dismiss();
+				dialog.dismiss();
 			});
 			sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel),
-					(SweetAlertDialog.OnSweetClickListener) sweetAlertDialog12 -> sweetAlertDialog12.dismiss());
+					dialog -> dialog.dismiss());
 			sweetAlertDialog.show();
 		} catch (Exception ex) {
 			Logger.error(ex);
@@ -810,12 +808,12 @@ public class FeedItemListFragment extends Fragment
 			sweetAlertDialog.setConfirmText(getResources().getString(R.string.yes).toUpperCase());
 			sweetAlertDialog.setCancelText(getResources().getString(R.string.cancel).toUpperCase());
 			sweetAlertDialog.setCancelable(true);
-			sweetAlertDialog.setConfirmClickListener((SweetAlertDialog.OnSweetClickListener) sweetAlertDialog1 -> {
+			sweetAlertDialog.setConfirmClickListener(dialog -> {
 				new DeleteAllTask(null, true, unreadOnly).execute();
-				sweetAlertDialog1.dismiss();
+				dialog.dismiss();
 			});
 			sweetAlertDialog.setCancelButton(getResources().getString(R.string.cancel),
-					(SweetAlertDialog.OnSweetClickListener) sweetAlertDialog12 -> sweetAlertDialog12.dismiss());
+					dialog -> dialog.dismiss());
 			sweetAlertDialog.show();
 
 		} catch (Exception ex) {
@@ -1286,13 +1284,9 @@ public class FeedItemListFragment extends Fragment
         setHasOptionsMenu(true);
 		appContext.preferences.load();
 
-        final Resources resources = appContext.getResources();
-        boolean large = resources.getBoolean(R.bool.is_tablet);
-		int columnWidthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, large ? 150 : 130, appContext.getResources().getDisplayMetrics());
         // columnWidthDp raises both column thresholds in applyLayoutMode and
         // insertPlaceholderItems.
         columnWidthDp = DimensionUtils.dpToPx(appContext, 0);
-	    int span = DimensionUtils.dpToPx(appContext, 2);
     }
     
     @Override
@@ -1908,7 +1902,7 @@ public class FeedItemListFragment extends Fragment
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         float density = getResources().getDisplayMetrics().density;
-        float dpWidth = metrics.widthPixels / (float)density;           
+        float dpWidth = metrics.widthPixels / density;           
           
         int columns = 1;
         // List and card layouts keep one column per row and place a placeholder every 10 items.
@@ -1979,7 +1973,7 @@ public class FeedItemListFragment extends Fragment
 					
 					// The loop's i++ adds one more, so the next null goes jump + 1 positions
 					// later, past the null just inserted.
-					i = i + ((int) jump);
+					i = i + jump;
 					
 				}
 			}

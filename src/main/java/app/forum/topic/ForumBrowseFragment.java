@@ -466,8 +466,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_browse, null);
-        return view;
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override

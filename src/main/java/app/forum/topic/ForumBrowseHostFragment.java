@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.diamond.platnumz.songs.R;
 
 import app.forum.ForumFragmentCallback;
@@ -26,8 +25,6 @@ public class ForumBrowseHostFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
-
     }
 
     @Override

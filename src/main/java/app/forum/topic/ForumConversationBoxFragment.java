@@ -101,9 +101,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_conversation_box, null);
-
-		return view;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -388,10 +386,8 @@ public class ForumConversationBoxFragment extends Fragment {
 			try {
 				// Exceptions are logged and turn into a null result, which onPostExecute treats as
 				// a failure.
-				ServiceResult<ConversationPage> result = appContext.forumService
+				return appContext.forumService
 						.getConversations(moduleId, pageIndex + 1, pageSize);
-
-				return result;
 			} catch (Exception ex) {
 				Logger.error(ex);
 			}
@@ -568,7 +564,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 					// Passing the row's old controller lets Fresco reuse it when a recycled
 					// row gets a new image.
-					PipelineDraweeControllerBuilder builder = (PipelineDraweeControllerBuilder)Fresco
+					PipelineDraweeControllerBuilder builder = Fresco
 							.newDraweeControllerBuilder()
 							.setUri(uri)
 							.setOldController(holder.avatarView.getController());

@@ -789,9 +789,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							item.type = ItemType.Forum;
 							item.forumId = sf.id;
 							item.forumName = sf.name;
-							String description = sf.description;
 							item.hasNewPost = sf.hasNewPost;
-							boolean isProtected = sf.isProtected;
 							forumItems.add(item);
 						}
 					}
@@ -821,7 +819,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						item.canClose = topic.canClose;
 						item.canDelete = topic.canDelete;
 						item.canStick = topic.canStick;
-						boolean isApproved = topic.isApproved;
 						item.canMove = topic.canMove;
 						item.canRename = topic.canRename;
 						item.canApprove = topic.canApprove;
@@ -1134,7 +1131,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public final void openForum(int position) {
 		try {
-			ForumItem item = (ForumItem) getAdapter()
+			ForumItem item = getAdapter()
 					.getItem(position);
 			openForumFragment(moduleId, item.forumId,"-1");
 		} catch (Exception ex) {
@@ -1147,7 +1144,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	 */
 	public final void openTopic(int position){
 		try {
-			ForumItem item = (ForumItem) getAdapter().getItem(position);
+			ForumItem item = getAdapter().getItem(position);
 			if (item == null)
 				return ;
 			if(item.type!=ItemType.Topic)
@@ -1426,7 +1423,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		super.onCreateContextMenu(menu, view, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumItem item = (ForumItem) adapter
+			ForumItem item = adapter
 					.getItem(info.position - getHeaderCount());
 			if (item.title != null)
 				menu.setHeaderTitle(item.title);
@@ -1774,7 +1771,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
             // Flips the visible row's icon before the request. If the row is off-screen,
             // getChildViewAt returns null, the exception is logged and no task starts.
-            if (((ForumItem) adapter.getItem(position - getHeaderCount())).isSubscribed)
+            if (adapter.getItem(position - getHeaderCount()).isSubscribed)
                 ((ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon))
                         .setVisibility(View.GONE);
             else

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.diamond.platnumz.songs.R;
 
 import app.core.common.model.DisplayMode;
@@ -62,7 +61,6 @@ public class ForumTopicRootFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ApplicationContext applicationContext = (ApplicationContext)getActivity().getApplicationContext();
 	}
 	
 	@Override

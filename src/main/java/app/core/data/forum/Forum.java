@@ -5,10 +5,8 @@ public class Forum {
 	public String id;
 	public String parentId;
 	public String name;
-	public String description;
 	public String url;
 	public boolean isCategory;
 	public boolean canAccess = true;
 	public boolean hasNewPost;
-	public boolean isProtected;
 }

@@ -24,7 +24,6 @@ public class ForumTopic {
 	public boolean isAnnouncement;
 	public boolean isClosed;
 	public boolean isDeleted;
-	public boolean isApproved;
 	public boolean canClose;
 	public boolean canDelete;
 	public boolean canStick;
